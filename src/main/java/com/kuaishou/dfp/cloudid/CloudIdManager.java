@@ -20,7 +20,7 @@ import com.kuaishou.dfp.util.DidUtils;
 import com.kuaishou.dfp.util.EnvInfo;
 import com.kuaishou.dfp.util.Logger;
 import com.kuaishou.dfp.util.RetryController;
-import com.kuaishou.dfp.util.thread.TaskExecutor;
+import com.kuaishou.dfp.util.task.TaskExecutor;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -201,7 +201,7 @@ public class CloudIdManager {
             this.responseJson = jsonArray.toString();
             didStore.saveDecision(this.decision);
             didStore.saveResponseJson(this.responseJson);
-            CloudIdClient.getInstance(context).recordCorrectEvent(CloudIdEvent.CORRECT_ID, 0, null);
+            CloudIdClient.getInstance(context).addLocalEvent(CloudIdEvent.CORRECT_ID, 0, null);
             // requestFrom 1 marks a first attempt, so handleIdCorrect skips the daily retry limit.
             // needPrivacy is false only when fixOnly.
             handleIdCorrect(odid, decision, !fixOnly, false, null, 1, false);
@@ -478,7 +478,7 @@ public class CloudIdManager {
                     this.decision = CODE_11;
                 } else {
                     Logger.info("Fetch Id!!");
-                    CloudIdClient.getInstance(context).recordFetchEvent(CloudIdEvent.FETCH_ID, 0, null);
+                    CloudIdClient.getInstance(context).addEvent(CloudIdEvent.FETCH_ID, 0, null);
                     handleDfpLiteRequest(true, susDevice, 1, false);
                 }
             } else if (needReadConfig) {
@@ -488,7 +488,7 @@ public class CloudIdManager {
                 // needPrivacy is false because agreement was already given.
                 String tagFromFile = CODE_13.equals(decision) ? CODE_13 : didStore.getDecision();
                 this.responseJson = didStore.getResponseJson();
-                CloudIdClient.getInstance(context).recordCorrectEvent(CloudIdEvent.CORRECT_ID, 0, null);
+                CloudIdClient.getInstance(context).addLocalEvent(CloudIdEvent.CORRECT_ID, 0, null);
                 handleIdCorrect(did, tagFromFile, false, false, null, 1, false);
             } else if (needFetch) {
                 Logger.info("olduser local stored did is empty,only correct id ??");
@@ -535,8 +535,8 @@ public class CloudIdManager {
                 if (requestFrom == 1) {
                     this.requestInfo.startTime = System.currentTimeMillis();
                 } else {
-                    CloudIdClient.getInstance(context).resetFetch();
-                    CloudIdClient.getInstance(context).recordFetchEvent(CloudIdEvent.FETCH_ID_RETRY, 0, null);
+                    CloudIdClient.getInstance(context).renewRequestId();
+                    CloudIdClient.getInstance(context).addEvent(CloudIdEvent.FETCH_ID_RETRY, 0, null);
                 }
                 DfpLiteRequest dfpLiteRequest = new DfpLiteRequest(context, this.didCallback, needPrivacy, requestInfo, requestFrom);
                 DeviceIdentity.getInstance().requestDfpLite(context, dfpLiteRequest, needSusDevice, needPrivacy, requestInfo, requestFrom, isSync);
@@ -584,8 +584,8 @@ public class CloudIdManager {
                 }
                 if (canTry || requestFrom == 1) {
                     if (canTry) {
-                        CloudIdClient.getInstance(context).resetCorrect();
-                        CloudIdClient.getInstance(context).recordCorrectEvent(CloudIdEvent.CORRECT_ID_RETRY, 0, null);
+                        CloudIdClient.getInstance(context).renewLocalRequestId();
+                        CloudIdClient.getInstance(context).addLocalEvent(CloudIdEvent.CORRECT_ID_RETRY, 0, null);
                     }
                     IdCorrectRequest idFixRequest = new IdCorrectRequest(context, this.didCallback, needPrivacy, yodaParams, requestFrom);
                     // An empty odid argument falls back to the manager's own odid and decision,

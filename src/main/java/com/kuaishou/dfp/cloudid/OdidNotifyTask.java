@@ -4,7 +4,7 @@ import com.kuaishou.dfp.cloudid.report.CloudIdClient;
 import com.kuaishou.dfp.cloudid.report.CloudIdEvent;
 import com.kuaishou.dfp.collect.DeviceIdentity;
 import com.kuaishou.dfp.util.Logger;
-import com.kuaishou.dfp.util.thread.Task;
+import com.kuaishou.dfp.util.task.Task;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ class OdidNotifyTask extends Task {
             jsonArray.put(hostParams).put(local);
             manager.responseJson = jsonArray.toString();
             manager.didStore.saveResponseJson(manager.responseJson);
-            CloudIdClient.getInstance(manager.context).recordCorrectEvent(CloudIdEvent.CORRECT_ID, 0, null);
+            CloudIdClient.getInstance(manager.context).addLocalEvent(CloudIdEvent.CORRECT_ID, 0, null);
             // requestFrom 1 bypasses the daily retry limit. The decision was already persisted
             // above.
             manager.handleIdCorrect(manager.odid, manager.decision, false, false, null, 1, false);

@@ -8,14 +8,14 @@ import com.kuaishou.dfp.KDfp;
 import com.kuaishou.dfp.ResponseDfpCallback;
 import com.kuaishou.dfp.ResponseDidCallback;
 import com.kuaishou.dfp.cloudid.bridge.DfpBridgeManager;
-import com.kuaishou.dfp.common.ConfigSyncer;
+import com.kuaishou.dfp.util.ConfigSyncer;
 import com.kuaishou.dfp.common.ConfigStore;
-import com.kuaishou.dfp.common.DidUtils;
-import com.kuaishou.dfp.common.EnvInfo;
-import com.kuaishou.dfp.common.Logger;
+import com.kuaishou.dfp.util.DidUtils;
+import com.kuaishou.dfp.util.EnvInfo;
+import com.kuaishou.dfp.util.Logger;
 import com.kuaishou.dfp.common.report.ReportManager;
-import com.kuaishou.dfp.common.task.Task;
-import com.kuaishou.dfp.common.task.TaskExecutor;
+import com.kuaishou.dfp.util.task.Task;
+import com.kuaishou.dfp.util.task.TaskExecutor;
 import com.kuaishou.dfp.env.EnvChecker;
 import com.kuaishou.dfp.hostproxy.DfpDidProxy;
 import com.kuaishou.dfp.hostproxy.DfpDidTagProxy;
@@ -66,6 +66,10 @@ public class DfpManager {
     public static final int ERR_INIT_FAILED = -2;
     private String customDid;
     boolean oldUser = false;
+
+    static class SingletonHolder {
+        static final DfpManager INSTANCE = new DfpManager();
+    }
 
     DfpManager() {
         this.initLatch = new CountDownLatch(1);
@@ -237,7 +241,7 @@ public class DfpManager {
             Logger.info("dfp init end");
         } catch (Throwable e) {
             Logger.error(e);
-            ErrorReporter.getInstance(this.context).report(ERR_INIT_FAILED, DidUtils.stackTraceString(e));
+            ErrorReporter.getInstance(this.context).report(ERR_INIT_FAILED, DidUtils.getStackTrace(e));
         }
     }
 
@@ -254,7 +258,7 @@ public class DfpManager {
             }
             callback.onFailed(ERR_DUPLICATE_CALL, "duplicate invoke!");
         } catch (Throwable e) {
-            String message = DidUtils.stackTraceString(e);
+            String message = DidUtils.getStackTrace(e);
             if (callback != null) {
                 callback.onFailed(ERR_INIT_FAILED, message);
             }
@@ -311,7 +315,7 @@ public class DfpManager {
             task = new QuickDidTask(this, callback, generateOnly);
             TaskExecutor.getInstance().execute(task);
         } catch (Throwable e) {
-            String message = DidUtils.stackTraceString(e);
+            String message = DidUtils.getStackTrace(e);
             if (callback != null) {
                 callback.onError(ERR_INIT_FAILED, message);
             }

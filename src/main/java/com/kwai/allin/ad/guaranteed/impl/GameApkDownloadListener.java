@@ -1,0 +1,12 @@
+package com.kwai.allin.ad.guaranteed.impl;
+
+/**
+ * Progress of an apk download, in percent.
+ */
+public interface GameApkDownloadListener {
+    void onProgress(int progress);
+
+    void onFinish();
+
+    void onError();
+}

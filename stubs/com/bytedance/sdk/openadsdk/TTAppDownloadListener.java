@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Pangolin (ByteDance / CSJ) ad network SDK, com.bytedance.sdk.openadsdk.
+ * Only the members the project calls. Loads answer at once through the listeners with ads whose
+ * views are plain Views; render, show and close run the callbacks. A slot id passed to
+ * TTAdSdk.refuseSlotId makes every load for it fail.
+ */
+package com.bytedance.sdk.openadsdk;
+
+public interface TTAppDownloadListener {
+    void onIdle();
+
+    void onDownloadActive(long total, long current, String fileName, String appName);
+
+    void onDownloadPaused(long total, long current, String fileName, String appName);
+
+    void onDownloadFailed(long total, long current, String fileName, String appName);
+
+    void onDownloadFinished(long total, String fileName, String appName);
+
+    void onInstalled(String fileName, String appName);
+}

@@ -64,7 +64,7 @@ public class DfpManager {
     public static final int ERR_NO_RESULT = -1;
     public static final int ERR_NOT_MAIN = -9;
     public static final int ERR_INIT_FAILED = -2;
-    private String customDid;
+    String customDid;
     boolean oldUser = false;
 
     static class SingletonHolder {

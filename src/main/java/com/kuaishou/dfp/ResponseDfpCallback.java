@@ -1,0 +1,10 @@
+package com.kuaishou.dfp;
+
+/**
+ * The game's callback for DfpManager.getDidAsync.
+ */
+public interface ResponseDfpCallback {
+    void onSuccess(String did);
+
+    void onFailed(int code, String message);
+}

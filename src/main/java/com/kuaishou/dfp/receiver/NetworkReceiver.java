@@ -1,0 +1,22 @@
+package com.kuaishou.dfp.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.kuaishou.dfp.cloudid.CloudIdManager;
+import com.kuaishou.dfp.util.ConfigSyncer;
+
+/**
+ * Retries the id request (flag 3) when a network connection comes up.
+ */
+public class NetworkReceiver extends BroadcastReceiver {
+    public static final int RETRY_FROM_NETWORK = 3;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (ConfigSyncer.getNetworkType(context) != 0) {
+            CloudIdManager.getInstance(context).retryRequest(RETRY_FROM_NETWORK);
+        }
+    }
+}

@@ -18,10 +18,11 @@ public class ExampleGame {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         System.out.println("== process bridge ==\n" + BridgeExample.run(activity));
         System.out.println("== ads ==\n" + AdExample.run(activity));
         System.out.println("== privacy dialog ==\n" + PrivacyExample.run(activity));
+        System.out.println("== device id and cloud id ==\n" + DfpExample.run(activity));
     }
 }

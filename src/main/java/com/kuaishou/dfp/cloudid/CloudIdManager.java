@@ -580,6 +580,7 @@ public class CloudIdManager {
                         Logger.debug("id repair new day can retry");
                         didStore.setRepairDay(day);
                         didStore.setRepairTimes(0);
+                        times = 0;
                     }
                 }
                 if (canTry || requestFrom == 1) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.kwai.allin.ad.api.Pangolin;
@@ -132,6 +133,26 @@ public class PangolinTest {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("load:0", "show", "close"), draw.events);
+    }
+
+    @Test
+    public void splashSavesTheScreenFirstThenLoadsThenShows() {
+        RecordingListener l = new RecordingListener();
+        pangolin.loadAd("splash1", 4, new ADCell("splash1", 4, 1, null, l));
+        assertTrue(l.events.isEmpty());
+
+        ADCell load = new ADCell("splash1", 4, 1, null, l);
+        load.setJustLoad(true);
+        pangolin.loadAd("splash1", 4, load);
+        assertEquals(Arrays.asList("load:0"), l.events);
+        assertTrue(pangolin.hasCacheSuccess("splash1", 4));
+
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        pangolin.loadAd("splash1", 4, new ADCell("splash1", 4, 1, null, l));
+        assertEquals(Arrays.asList("load:0", "show"), l.events);
+        assertEquals(views + 1, decor.getChildCount());
+        assertFalse(pangolin.hasCacheSuccess("splash1", 4));
     }
 
     @Test

@@ -1725,10 +1725,12 @@ public class Pangolin implements IAD {
             Context context = LifeUtil.getInstance().getAppContext();
             String config = AppUtil.getSP(context, "config_splash_orientation");
             // No splash is requested until the "config_splash_orientation" preference has been
-            // saved, which is the case on first start.
+            // saved: the first start saves this screen's orientation and size for the next.
             if (TextUtils.isEmpty(config)) {
                 //first start
                 Log.d(CHANNEL, "first start");
+                android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+                AppUtil.setSP(context, "config_splash_orientation", context.getResources().getConfiguration().orientation + "," + dm.widthPixels + "," + dm.heightPixels);
                 return;
             } else {
                 Log.d(CHANNEL, config);

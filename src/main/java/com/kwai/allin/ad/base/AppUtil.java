@@ -33,6 +33,10 @@ public class AppUtil {
         return context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getString(key, "");
     }
 
+    public static void setSP(Context context, String key, String value) {
+        context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
     public static boolean isAppInstalled(Context context, String packageName) {
         if (context == null || packageName == null || packageName.length() == 0) {
             return false;

@@ -53,6 +53,9 @@ public class HolderSplash {
             splashAd = ad;
             loadState = 1;
             loadTime = System.currentTimeMillis();
+            if (cpListener != null) {
+                cpListener.onAdDidLoad(4, cell.callFrom, pangolin.getSDKChannel(), cell.slotId, 0, "success", null);
+            }
             if (!cell.isJustLoad()) {
                 show();
             }

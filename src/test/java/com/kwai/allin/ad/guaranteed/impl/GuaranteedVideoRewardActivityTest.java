@@ -1,27 +1,40 @@
 package com.kwai.allin.ad.guaranteed.impl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.kwai.allin.ad.RecordingListener;
 import com.kwai.allin.ad.base.ViewUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuaranteedVideoRewardActivityTest {
@@ -74,5 +87,65 @@ public class GuaranteedVideoRewardActivityTest {
     public void finishesWithoutVideoInfo() {
         GuaranteedVideoRewardActivity a = Robolectric.buildActivity(GuaranteedVideoRewardActivity.class, new Intent()).create().get();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void downloadButtonDownloadsThenOffersInstall() throws Exception {
+        byte[] apk = new byte[100_000];
+        new Random(7).nextBytes(apk);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/game.apk", ex -> {
+            ex.sendResponseHeaders(200, apk.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(apk);
+            }
+        });
+        server.start();
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            RewardVideoInfo info = new RewardVideoInfo();
+            info.setAppId("app1");
+            info.setVideoPath(File.createTempFile("guaranteed", ".mp4").getAbsolutePath());
+            info.setApkPackageName("com.example.game");
+            info.setApkDownloadUrl("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/game.apk");
+            info.setApkMd5(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk))));
+            GuaranteedAD.show(host, info, new RecordingListener());
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            GuaranteedVideoRewardActivity a = Robolectric.buildActivity(GuaranteedVideoRewardActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            TextView button = a.findViewById(ViewUtil.getId(a, "download_bt"));
+            assertEquals(a.getString(ViewUtil.getString(a, "guaranteed_download")), button.getText().toString());
+
+            button.performClick();
+            File file = new File(GameApkDownloadManager.getInstance().getFilePath(a, info.getApkDownloadUrl()));
+            String install = a.getString(ViewUtil.getString(a, "guaranteed_install"));
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (!(file.exists() && install.equals(button.getText().toString())) && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+            assertEquals(install, button.getText().toString());
+
+            button.performClick();
+            Intent started = shadowOf(a).getNextStartedActivity();
+            assertNotNull(started);
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals("application/vnd.android.package-archive", started.getType());
+            assertEquals(file.getAbsolutePath(), started.getData().getPath());
+
+            // once the game is installed a fresh screen offers "open" and no longer the installer
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = "com.example.game";
+            shadowOf(a.getPackageManager()).installPackage(pi);
+            GuaranteedVideoRewardActivity b = Robolectric.buildActivity(GuaranteedVideoRewardActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            TextView openButton = b.findViewById(ViewUtil.getId(b, "download_bt"));
+            assertEquals(b.getString(ViewUtil.getString(b, "guaranteed_open")), openButton.getText().toString());
+            openButton.performClick();
+            assertNull(shadowOf(b).getNextStartedActivity());
+        } finally {
+            server.stop(0);
+        }
     }
 }

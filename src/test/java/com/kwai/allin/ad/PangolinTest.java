@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.kwai.allin.ad.api.Pangolin;
+import com.kwai.allin.ad.loadstrategy.ADLoadStrategy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -187,6 +188,17 @@ public class PangolinTest {
         RecordingListener again = new RecordingListener();
         pangolin.loadAd("refused-banner", 0, new ADCell("refused-banner", 0, 1, null, again));
         assertEquals(101, again.loadCode);
+    }
+
+    @Test
+    public void loadWhileTheSlotIsLoadingGives106() {
+        ADLoadStrategy.getInstance().addLoadingSlotId(pangolin, "busy-banner", 0);
+        RecordingListener l = new RecordingListener();
+        pangolin.loadAd("busy-banner", 0, new ADCell("busy-banner", 0, 1, null, l));
+        assertEquals(106, l.loadCode);
+        ADLoadStrategy.getInstance().removeLoadingSlotId(pangolin, "busy-banner", 0);
+        pangolin.loadAd("busy-banner", 0, new ADCell("busy-banner", 0, 1, null, l));
+        assertEquals(0, l.loadCode);
     }
 
     @Test

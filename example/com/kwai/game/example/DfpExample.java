@@ -8,6 +8,7 @@ import com.kuaishou.dfp.ResponseDfpCallback;
 import com.kuaishou.dfp.ResponseDidCallback;
 import com.kuaishou.dfp.cloudid.CloudIdManager;
 import com.kuaishou.dfp.collect.DfpManager;
+import com.kuaishou.dfp.collect.DidStore;
 import com.kuaishou.dfp.server.IdServer;
 import com.kuaishou.dfp.util.EnvInfo;
 
@@ -81,8 +82,7 @@ public class DfpExample {
             }
             Thread.sleep(300);
             out.append("onUserAgreed: id correction requests ").append(server.count("/correct"))
-                    .append(", decision ").append(context.getSharedPreferences("dfp_did", Context.MODE_PRIVATE)
-                            .getString("decision", "")).append('\n');
+                    .append(", decision ").append(new DidStore(context).getDecision()).append('\n');
             cloud.release();
             DfpManager.setDebugEnabled(false);
         } finally {

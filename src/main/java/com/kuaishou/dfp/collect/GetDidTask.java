@@ -1,13 +1,11 @@
 package com.kuaishou.dfp.collect;
 
 import com.kuaishou.dfp.ResponseDfpCallback;
-import com.kuaishou.dfp.util.DidUtils;
+import com.kuaishou.dfp.ResponseDidCallback;
 import com.kuaishou.dfp.util.task.Task;
 
-import java.util.concurrent.TimeUnit;
-
 /**
- * DfpManager.getDidAsync: waits for init, runs the full collection and hands on the did.
+ * DfpManager.getDidAsync: the did of QuickDidTask, handed on through a ResponseDfpCallback.
  */
 class GetDidTask extends Task {
     final DfpManager manager;
@@ -20,19 +18,16 @@ class GetDidTask extends Task {
 
     @Override
     public void run() {
-        try {
-            manager.initLatch.await(QuickDidTask.INIT_WAIT_SECONDS, TimeUnit.SECONDS);
-            if (DfpManager.processFlag == 0) {
-                callback.onFailed(DfpManager.ERR_NOT_MAIN, "did only in main process");
-                return;
+        new QuickDidTask(manager, new ResponseDidCallback() {
+            @Override
+            public void onGetDid(String did, int didTag, String decision) {
+                callback.onSuccess(did);
             }
-            if (manager.envInfo == null) {
-                callback.onFailed(DfpManager.ERR_NO_CONTEXT, "init first");
-                return;
+
+            @Override
+            public void onError(int code, String message) {
+                callback.onFailed(code, message);
             }
-            callback.onSuccess(DeviceIdentity.getInstance().collectDid(manager, false));
-        } catch (Throwable e) {
-            callback.onFailed(DfpManager.ERR_RUNTIME, DidUtils.getStackTrace(e));
-        }
+        }, false).run();
     }
 }

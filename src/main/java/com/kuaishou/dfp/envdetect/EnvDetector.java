@@ -1,8 +1,9 @@
 package com.kuaishou.dfp.envdetect;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.os.Debug;
+
+import com.kuaishou.dfp.util.DidUtils;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public class EnvDetector {
         if (Debug.isDebuggerConnected()) {
             sb.append("debugger,");
         }
-        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (DidUtils.isDebuggable(context)) {
             sb.append("debuggable,");
         }
         return sb.toString();

@@ -77,11 +77,15 @@ public class DidUtils {
         return sb.toString();
     }
 
+    public static boolean isDebuggable(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
     /**
      * Whether the app is debuggable.
      */
     public static String getK22(Context context) {
-        return Boolean.toString((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        return Boolean.toString(isDebuggable(context));
     }
 
     /**
@@ -109,6 +113,6 @@ public class DidUtils {
      * Light mode saves the did cache asynchronously; it is on for apps that are not debuggable.
      */
     public static boolean isLightMode(Context context) {
-        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+        return !isDebuggable(context);
     }
 }

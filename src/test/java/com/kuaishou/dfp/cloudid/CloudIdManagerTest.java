@@ -90,6 +90,7 @@ public class CloudIdManagerTest {
         assertEquals(CloudIdManager.CODE_8, store.getDecision());
 
         // the saved id comes back at once, and nothing is sent once corrected
+        DfpTestSupport.waitFor(() -> LocalDidStore.getInstance(app).loadDidCache().second != null);
         got.clear();
         restart().start(false, false, callback, new EnvInfo());
         assertEquals(cloudDid + "|1|11", got.get(0));
@@ -103,6 +104,7 @@ public class CloudIdManagerTest {
         CloudIdManager.getInstance(app).start(true, false, callback, new EnvInfo());
         DfpTestSupport.waitFor(() -> got.size() == 1);
         String cloudDid = got.get(0).split("\\|")[0];
+        DfpTestSupport.waitFor(() -> LocalDidStore.getInstance(app).loadDidCache().second != null);
 
         // a new install with consent given: no cache, so the local did goes to correction
         LocalDidStore.getInstance(app).clear();
@@ -112,7 +114,9 @@ public class CloudIdManagerTest {
         DfpTestSupport.waitFor(() -> got.size() == 2);
         assertEquals(localDid + "|3|" + CloudIdManager.CODE_2, got.get(0));
         assertEquals(cloudDid + "|1|" + CloudIdManager.CODE_12, got.get(1));
-        assertTrue(new DidStore(app).isIdCorrected());
+        // the save task's callback may come before the correction is marked saved
+        final DidStore store = new DidStore(app);
+        DfpTestSupport.waitFor(() -> store.isIdCorrected());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.kwai.allin.ad.ADCell;
 import com.kwai.allin.ad.ADHandler;
-import com.kwai.allin.ad.LifeUtil;
 import com.kwai.allin.ad.OnADRewardListener;
 import com.kwai.allin.ad.Param;
 import com.kwai.allin.ad.api.Pangolin;
@@ -16,7 +15,6 @@ public class AdExample {
 
     public static String run(Activity activity) {
         final StringBuilder out = new StringBuilder();
-        LifeUtil.getInstance().init(activity);
         Param param = new Param();
         param.appId = "example-app";
         param.bannerId = "example-banner";

@@ -34,7 +34,6 @@ public class PangolinTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LifeUtil.getInstance().init(activity);
         param = new Param();
         param.appId = "5001";
         param.bannerId = "banner1";
@@ -154,6 +153,46 @@ public class PangolinTest {
         assertEquals(Arrays.asList("load:0", "show"), l.events);
         assertEquals(views + 1, decor.getChildCount());
         assertFalse(pangolin.hasCacheSuccess("splash1", 4));
+    }
+
+    @Test
+    public void rewardVideoFromTheDefaultSlotShows() {
+        RecordingListener l = new RecordingListener();
+        pangolin.loadAd("", 3, new ADCell("", 3, 1, null, l));
+        l.handler.show(activity);
+        assertEquals(Arrays.asList("load:0", "show", "reward:0", "complete:0", "close"), l.events);
+        assertFalse(pangolin.hasCacheSuccess("reward1", 3));
+    }
+
+    @Test
+    public void splashShownOnLoadIsNotShownAgain() {
+        RecordingListener l = new RecordingListener();
+        pangolin.loadAd("splash2", 4, new ADCell("splash2", 4, 1, null, l));
+        pangolin.loadAd("splash2", 4, new ADCell("splash2", 4, 1, null, l));
+        assertEquals(Arrays.asList("load:0", "show"), l.events);
+        assertFalse(pangolin.hasCacheSuccess("splash2", 4));
+        pangolin.loadAd("splash2", 4, new ADCell("splash2", 4, 1, null, l));
+        assertEquals(Arrays.asList("load:0", "show", "load:0", "show"), l.events);
+    }
+
+    @Test
+    public void initHandsOnTheContextAndTheMainActivity() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Pangolin sdk = new Pangolin();
+        sdk.onAppCreate(game.getApplication());
+        sdk.initParam(param);
+        RecordingListener banner = new RecordingListener();
+        sdk.loadAd("", 0, new ADCell("", 0, 1, null, banner));
+        assertEquals(0, banner.loadCode);
+
+        sdk.initWithActivity(game);
+        ViewGroup decor = (ViewGroup) game.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        RecordingListener splash = new RecordingListener();
+        sdk.loadAd("splash3", 4, new ADCell("splash3", 4, 1, null, splash));
+        sdk.loadAd("splash3", 4, new ADCell("splash3", 4, 1, null, splash));
+        assertEquals(Arrays.asList("load:0", "show"), splash.events);
+        assertEquals(views + 1, decor.getChildCount());
     }
 
     @Test

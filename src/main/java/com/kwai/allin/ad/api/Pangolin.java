@@ -91,6 +91,7 @@ public class Pangolin implements IAD {
 
     @Override
     public void onAppCreate(Context application) {
+        LifeUtil.getInstance().init(application);
         initChannel(application, "");
     }
 
@@ -109,6 +110,7 @@ public class Pangolin implements IAD {
 
     @Override
     public void initWithActivity(Activity activity) {
+        LifeUtil.getInstance().init(activity);
         initChannel(activity, "");
     }
 
@@ -968,7 +970,7 @@ public class Pangolin implements IAD {
         final ADHandler handler = new ADHandler(cell) {
             @Override
             public void showImpl(Activity activity, Map<String, String> params) {
-                showRewardVideoAd(mSlotId, activity);
+                showRewardVideoAd(finalSlotId, activity);
             }
         };
         final HolderRewardVideo voi = mRewardMap.get(slotId);
@@ -1706,9 +1708,10 @@ public class Pangolin implements IAD {
     }
 
     /**
-     * Works in two phases per slot. The first call starts a load and stores a holder. Later calls
-     * show the ad if it has loaded (state 1), or drop the holder if the load failed (state -1) so
-     * the next call loads again. While a load is still running they do nothing. None of the early
+     * Works in two phases per slot. The first call starts a load and stores a holder; unless it is
+     * load-only, the splash is shown once loaded and the holder leaves the map. Later calls show
+     * the ad if it has loaded (state 1), or drop the holder if the load failed (state -1) so the
+     * next call loads again. While a load is still running they do nothing. None of the early
      * returns below reach the listener.
      */
     private void loadSplash(final ADCell cell) {

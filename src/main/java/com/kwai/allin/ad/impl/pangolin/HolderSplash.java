@@ -58,6 +58,7 @@ public class HolderSplash {
             }
             if (!cell.isJustLoad()) {
                 show();
+                pangolin.mHolderSplashHashMap.remove(cell.slotId);
             }
         }
     };

@@ -6,7 +6,7 @@
  *             action 1 with the cloud did it keeps for that device (made on first sight).
  *   /correct  {"device_id", "odid"}: action 1 with the kept did when it differs from odid, else
  *             action 2, and odid becomes the kept did.
- *   /report   {"event", "data"}: kept, answered with the count.
+ *   /report   {"event", "data"}: counted, not kept, answered with the count.
  *   /config   {"channel"}: answered with the channel and the server time.
  * A request that is not JSON or lacks a field gets 400. Start: java ... IdServer [port], then
  * point the system property dfp.server at the address it prints.

@@ -196,7 +196,7 @@ class DeviceInfoTask extends Task {
             this.cache.put("k65", DidUtils.encode("KWE_NC"));
             this.cache.put("k67", DidUtils.encode(DefaultValues.getK67(this.holder.context)));
             this.cache.put("k69", DidUtils.encode("KWE_NC"));
-            // If normalize throws, k90 falls back to the raw placeholder, which is not normalized.
+            // If DidUtils.encode throws, k90 falls back to the raw placeholder, which is not encoded.
             try {
                 this.cache.put("k90", DidUtils.encode("KWE_NC"));
             } catch (Throwable ex) {
@@ -211,7 +211,7 @@ class DeviceInfoTask extends Task {
                     OaidHelper.getSingletonInstance().waitCountDownLatch();
                 }
                 String oaid = OaidHelper.OAID;
-                // An empty or placeholder-prefixed OAID falls back to the value cached in EnvInfo.
+                // An empty or placeholder-prefixed OAID falls back to the one cached in holder.store.
                 if (TextUtils.isEmpty(oaid) || oaid.startsWith("KWE")) {
                     oaid = this.holder.store.getCachedOaid();
                 }

@@ -3,7 +3,7 @@ package com.kuaishou.dfp.util;
 import android.util.Log;
 
 /**
- * Stand-in for the DFP SDK logger: android.util.Log with a static debug switch.
+ * The DFP SDK logger: android.util.Log with a static debug switch.
  */
 public class Logger {
     private static final String TAG = "kwai_dfp";

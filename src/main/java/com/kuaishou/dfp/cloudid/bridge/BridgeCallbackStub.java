@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the binder the manager registers with the bridge service. Messages from the service
+ * The callback binder the manager registers with the bridge service. Messages from the service
  * are handed to the manager's callbacks on the main thread.
  */
 class BridgeCallbackStub extends BridgeCallBack.Stub {

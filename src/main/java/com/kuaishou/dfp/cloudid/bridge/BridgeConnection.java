@@ -8,7 +8,7 @@ import com.kuaishou.dfp.RemoteService;
 import com.kuaishou.dfp.util.Logger;
 
 /**
- * Stand-in for the manager's connection to the bridge service: on connect it keeps the remote
+ * The manager's connection to the bridge service: on connect it keeps the remote
  * service and registers the manager's callback and binder with it.
  */
 class BridgeConnection implements ServiceConnection {

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the bridge service: keeps the registered callbacks and delivers every message
+ * The bridge service: keeps the registered callbacks and delivers every message
  * sent to it to all of them.
  */
 public class DfpBridgeService extends Service {

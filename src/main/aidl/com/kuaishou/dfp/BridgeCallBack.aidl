@@ -1,0 +1,5 @@
+package com.kuaishou.dfp;
+
+interface BridgeCallBack {
+    void onMessage(String message);
+}

@@ -88,6 +88,7 @@ public class CloudIdManager {
         this.isCloned = false;
         this.context = context;
         this.didStore = new DidStore(context);
+        DeviceIdentity.getInstance().setContext(context);
     }
 
     /**
@@ -403,7 +404,6 @@ public class CloudIdManager {
             boolean needReadConfig = false;
             if (needUserPrivacy) {
                 userAgreeLatch = new CountDownLatch(1);
-                TaskExecutor.getInstance().execute(new TimeoutWaitTask(this));
             } else {
                 Logger.info("User has Agreed!");
                 userAgreed.set(true);
@@ -471,6 +471,7 @@ public class CloudIdManager {
                 submitTask();
             }
             if (needUserPrivacy) {
+                TaskExecutor.getInstance().execute(new TimeoutWaitTask(this));
                 // A valid cached pair is already known, so no fetch is made. CODE_11 is kept for
                 // the correction that follows agreement.
                 if (!TextUtils.isEmpty(this.serverDid) && !TextUtils.isEmpty(this.serverDidTag)) {

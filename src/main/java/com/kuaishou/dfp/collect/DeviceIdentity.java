@@ -82,6 +82,14 @@ public class DeviceIdentity {
         return did;
     }
 
+    /**
+     * The context that the stored did is read with until a collection sets its own: the one the
+     * cloud id was started with.
+     */
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
     public String getDid() {
         return context == null ? "" : new DidStore(context).read();
     }

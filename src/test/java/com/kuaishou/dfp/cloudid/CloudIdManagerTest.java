@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 
 import com.kuaishou.dfp.DfpTestSupport;
 import com.kuaishou.dfp.ResponseDidCallback;
@@ -172,6 +173,57 @@ public class CloudIdManagerTest {
         ShadowLooper.idleMainLooper();
         Thread.sleep(300);
         assertEquals(2, server.count("/lite"));
+    }
+
+    @Test
+    public void aClonedDeviceInAFreshProcessSendsItsStoredDid() throws Exception {
+        CloudIdManager.getInstance(app).start(true, false, callback, new EnvInfo());
+        DfpTestSupport.waitFor(() -> LocalDidStore.getInstance(app).loadDidCache().second != null);
+        String did = DeviceIdentity.getInstance().getDid();
+
+        // the app's data on another device, in a new process
+        CloudIdManager.getInstance(app).release();
+        server.stop();
+        server = DfpTestSupport.start(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+        got.clear();
+        CloudIdManager.getInstance(app).start(false, false, callback, new EnvInfo());
+        DfpTestSupport.waitFor(() -> server.count("/correct") == 1);
+        assertEquals(did + "|3|" + CloudIdManager.CODE_9, got.get(0));
+    }
+
+    @Test
+    public void anIdAlreadyCorrectedIsNotCorrectedAgainAfterConsent() throws Exception {
+        LocalDidStore.getInstance(app).saveDid("ANDROID_00112233aabbccdd", "1", false);
+        DidStore store = new DidStore(app);
+        store.setIdCorrected(true);
+        store.saveDecision(CloudIdManager.CODE_12);
+        CloudIdManager manager = CloudIdManager.getInstance(app);
+        manager.start(true, false, callback, new EnvInfo());
+        assertEquals("ANDROID_00112233aabbccdd|1|" + CloudIdManager.CODE_11, got.get(0));
+
+        manager.onUserAgreed();
+        Thread.sleep(300);
+        assertEquals(CloudIdManager.CODE_12, store.getDecision());
+        assertEquals(0, server.count("/correct"));
+    }
+
+    @Test
+    public void theNetworkRetryRunsOffTheMainThread() throws Exception {
+        System.setProperty("dfp.server", unusedAddress());
+        final CloudIdManager manager = CloudIdManager.getInstance(app);
+        manager.start(true, false, callback, new EnvInfo());
+        DfpTestSupport.waitFor(() -> manager.networkReceiver != null);
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty("dfp.server", "http://localhost:" + silent.getLocalPort());
+        try {
+            long begin = System.currentTimeMillis();
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            ShadowLooper.idleMainLooper();
+            assertTrue(System.currentTimeMillis() - begin < 1000);
+        } finally {
+            silent.close();
+        }
     }
 
     @Test

@@ -124,7 +124,10 @@ public class GameApkDownloadManager {
         }
     }
 
-    /** Opens the installer when the file exists and, if an MD5 is given, matches it. */
+    /**
+     * Opens the installer when the file exists and, if an MD5 is given, matches it. A file that
+     * does not match is deleted, its download's progress cleared and its listener told onError.
+     */
     public void gotoInstallApk(Context context, String path, String md5) {
         File file = new File(path);
         if (!file.exists()) {
@@ -133,6 +136,18 @@ public class GameApkDownloadManager {
         if (md5 != null && md5.length() > 0 && !md5.equalsIgnoreCase(fileMd5(file))) {
             Log.e(TAG, "md5 mismatch " + path);
             file.delete();
+            GameApkDownloadListener l = null;
+            synchronized (this) {
+                for (String url : mListeners.keySet()) {
+                    if (path.equals(getFilePath(context, url))) {
+                        mProgress.remove(url);
+                        l = mListeners.get(url);
+                    }
+                }
+            }
+            if (l != null) {
+                l.onError();
+            }
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -148,4 +148,44 @@ public class GuaranteedVideoRewardActivityTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void wrongMd5PutsTheButtonBackToDownload() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/bad.apk", ex -> {
+            ex.sendResponseHeaders(200, 1000);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(new byte[1000]);
+            }
+        });
+        server.start();
+        try {
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            RewardVideoInfo info = new RewardVideoInfo();
+            info.setVideoPath(File.createTempFile("guaranteed", ".mp4").getAbsolutePath());
+            info.setApkPackageName("com.example.bad");
+            info.setApkDownloadUrl("http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/bad.apk");
+            info.setApkMd5("0123456789abcdef0123456789abcdef");
+            GuaranteedAD.show(host, info, new RecordingListener());
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            GuaranteedVideoRewardActivity a = Robolectric.buildActivity(GuaranteedVideoRewardActivity.class, intent).setup().get();
+            TextView button = a.findViewById(ViewUtil.getId(a, "download_bt"));
+            button.performClick();
+            String install = a.getString(ViewUtil.getString(a, "guaranteed_install"));
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (!install.equals(button.getText().toString()) && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(10);
+            }
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+            String download = a.getString(ViewUtil.getString(a, "guaranteed_download"));
+            assertEquals(download, button.getText().toString());
+            GuaranteedVideoRewardActivity b = Robolectric.buildActivity(GuaranteedVideoRewardActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertEquals(download, ((TextView) b.findViewById(ViewUtil.getId(b, "download_bt"))).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
 }

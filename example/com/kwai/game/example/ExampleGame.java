@@ -24,5 +24,6 @@ public class ExampleGame {
         System.out.println("== ads ==\n" + AdExample.run(activity));
         System.out.println("== privacy dialog ==\n" + PrivacyExample.run(activity));
         System.out.println("== device id and cloud id ==\n" + DfpExample.run(activity));
+        System.out.println("== reward-video screen ==\n" + RewardVideoExample.run(activity));
     }
 }

@@ -6,6 +6,7 @@ import android.provider.Settings;
 import com.kuaishou.dfp.server.IdServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,6 +30,21 @@ public class DfpTestSupport {
         IdServer server = new IdServer(0);
         System.setProperty("dfp.server", server.getAddress());
         return server;
+    }
+
+    /** A did callback that writes each answer into got: "did|tag|decision" or "error code". */
+    public static ResponseDidCallback recordInto(final List<String> got) {
+        return new ResponseDidCallback() {
+            @Override
+            public void onGetDid(String did, int didTag, String decision) {
+                got.add(did + "|" + didTag + "|" + decision);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                got.add("error " + code);
+            }
+        };
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -37,17 +37,7 @@ public class CloudIdManagerTest {
     private IdServer server;
     private final List<String> got = new CopyOnWriteArrayList<>();
 
-    private final ResponseDidCallback callback = new ResponseDidCallback() {
-        @Override
-        public void onGetDid(String did, int didTag, String decision) {
-            got.add(did + "|" + didTag + "|" + decision);
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            got.add("error " + code);
-        }
-    };
+    private final ResponseDidCallback callback = DfpTestSupport.recordInto(got);
 
     @Before
     public void setUp() throws Exception {

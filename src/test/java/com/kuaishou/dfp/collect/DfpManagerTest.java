@@ -43,17 +43,7 @@ public class DfpManagerTest {
     private DfpManager manager;
     private final List<String> got = new CopyOnWriteArrayList<>();
 
-    private final ResponseDidCallback didCallback = new ResponseDidCallback() {
-        @Override
-        public void onGetDid(String did, int didTag, String decision) {
-            got.add(did + "|" + didTag + "|" + decision);
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            got.add("error " + code);
-        }
-    };
+    private final ResponseDidCallback didCallback = DfpTestSupport.recordInto(got);
 
     private final ResponseDfpCallback dfpCallback = new ResponseDfpCallback() {
         @Override

@@ -107,14 +107,15 @@ public class DfpLiteRequest implements DidCallBack {
                 String netType = "unknown";
                 int netWorkState = ConfigSyncer.getNetworkType(context);
 
-                // Network codes: 2 is wifi, 16 is 4g and 8 is 3g. Any other value stays "unknown".
+                // Network codes: 2 is wifi, 16 is 4g, 8 is 3g and 4 is 2g. Any other value stays
+                // "unknown".
                 if (netWorkState == 2) {
                     netType = "wifi";
                 } else if (netWorkState == 16) {
                     netType = "4g";
                 } else if (netWorkState == 8) {
                     netType = "3g";
-                } else if (netWorkState == 8) {
+                } else if (netWorkState == 4) {
                     netType = "2g";
                 }
                 stas.put("net", netType);

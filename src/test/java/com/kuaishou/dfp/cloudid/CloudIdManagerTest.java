@@ -178,7 +178,8 @@ public class CloudIdManagerTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
         got.clear();
         CloudIdManager.getInstance(app).start(false, false, callback, new EnvInfo());
-        DfpTestSupport.waitFor(() -> server.count("/correct") == 1);
+        // the answer's event report comes last: a later test's server must not count it
+        DfpTestSupport.waitFor(() -> server.count("/correct") == 1 && server.count("/report") == 1);
         assertEquals(did + "|3|" + CloudIdManager.CODE_9, got.get(0));
     }
 

@@ -60,8 +60,9 @@ public class PermissionRemindManager {
     /**
      * While the remind dialog exists, resuming the main activity dismisses and re-shows it so it
      * stays on top. The dismiss and cancel listeners set in showPermissionRemindDialog unregister
-     * this listener and null it, and only the constructor registers it, so once the remind dialog
-     * closes it stays unregistered for the life of the singleton.
+     * this listener and null it unless the dialog is showing again, and only the constructor
+     * registers it, so once the remind dialog closes it stays unregistered for the life of the
+     * singleton.
      */
     private ActivityLifeCycleListenerImpl activityLifeCycleListener = new ActivityLifeCycleListenerImpl() {
         @Override
@@ -193,12 +194,12 @@ public class PermissionRemindManager {
     }
 
     /**
-     * Once setPrivacyRemind has run, the listener is not stored and is called on the UI thread at
-     * once. Before that it is kept for setPrivacyRemind or the agree button to call. A later call
-     * replaces an earlier stored listener.
+     * Once setPrivacyRemind has run with reminders off or consent stored, the listener is not
+     * stored and is called on the UI thread at once. Otherwise it is kept for setPrivacyRemind or
+     * the agree button to call. A later call replaces an earlier stored listener.
      */
     public void setAllinPrivacyAgreeListener(PermissionAgreeClickListener listener) {
-        if (isConfigCallback) {
+        if (isConfigCallback && (!privacyRemind || getPrivacyAgreeState())) {
             ThreadUtil.executeUI(new Runnable() {
                 @Override
                 public void run() {
@@ -250,7 +251,8 @@ public class PermissionRemindManager {
             showPermissionRemindDialog();
         } else {
             Flog.e(TAG, "setPrivacyRemind: delayRequestPhoneStatePermission:" + delayRequestPhoneStatePermission);
-            if (delayRequestPhoneStatePermission) {
+            // Without consent the agree button requests it instead.
+            if (delayRequestPhoneStatePermission && (!remind || getPrivacyAgreeState())) {
                 requestPhoneStatePermission();
             }
         }
@@ -270,12 +272,9 @@ public class PermissionRemindManager {
                 if (permissons != null && permissons.length > 0) {
                     int index = 0;
                     boolean hasStorage = false, hasLoc = false;
-                    // The scan stops at the first WRITE_EXTERNAL_STORAGE, so ACCESS_FINE_LOCATION
-                    // is only noticed if it comes earlier in the array.
                     while (index < permissons.length) {
                         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissons[index])) {
                             hasStorage = true;
-                            break;
                         } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissons[index])) {
                             hasLoc = true;
                         }
@@ -406,7 +405,8 @@ public class PermissionRemindManager {
                     remindDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
-                            if (activityLifeCycleListener != null) {
+                            // The onResume re-show has already shown it again when this runs.
+                            if (activityLifeCycleListener != null && !((Dialog) dialog).isShowing()) {
                                 KwaiGameSDK.removeActivityLifeCycleListener(activityLifeCycleListener);
                                 activityLifeCycleListener = null;
                             }

@@ -28,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Constructor;
@@ -40,13 +42,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionRemindManagerTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private ActivityController<Activity> controller;
     private Activity activity;
     private PermissionRemindManager manager;
     private final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         KwaiGameSDK.init(activity, "app1", "ch1");
         // the singleton outlives a test, so each test gets a fresh one
         Constructor<PermissionRemindManager> c = PermissionRemindManager.class.getDeclaredConstructor();
@@ -84,6 +88,34 @@ public class PermissionRemindManagerTest {
         assertEquals("[allin, agree]", calls.toString());
         assertEquals(AllInImeiPermissionRequestActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeConsentNeitherNotifiesNorRequestsPhoneState() {
+        manager.setPrivacyAgreeListener(() -> calls.add("agree"));
+        manager.setDelayRequestPhoneStatePermission(true);
+        manager.setPrivacyRemind(true);
+        manager.setAllinPrivacyAgreeListener(() -> calls.add("allin"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", calls.toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        manager.setSdkIsInit(true);
+        click(latest(), "同意");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[allin, agree]", calls.toString());
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void everyResumeReshowsOpenRemindDialog() {
+        manager.setSdkIsInit(true);
+        manager.setPrivacyRemind(true);
+        for (int i = 0; i < 2; i++) {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(latest().isShowing());
+        assertEquals(3, ShadowLog.getLogsForTag("Statics").stream().filter(l -> l.msg.contains("policy_show ")).count());
     }
 
     @Test

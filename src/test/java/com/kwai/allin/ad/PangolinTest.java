@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.kwai.allin.ad.api.Pangolin;
+import com.kwai.allin.ad.impl.pangolin.HolderBanner;
 import com.kwai.allin.ad.loadstrategy.ADLoadStrategy;
 
 import org.junit.Before;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PangolinTest {
@@ -63,6 +67,23 @@ public class PangolinTest {
         assertTrue(l.handler.isHidden());
         l.handler.dismiss();
         assertEquals("close", l.events.get(l.events.size() - 1));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dislikedBannerLeavesTheScreen() throws Exception {
+        RecordingListener l = new RecordingListener();
+        pangolin.loadAd("", 0, new ADCell("", 0, 1, null, l));
+        l.handler.show(activity);
+        Field f = Pangolin.class.getDeclaredField("mBannerMap");
+        f.setAccessible(true);
+        HolderBanner holder = ((Map<String, HolderBanner>) f.get(pangolin)).get("banner1");
+        View banner = holder.getTempBanner().getExpressAdView();
+        assertNotNull(banner.getParent());
+        holder.getTempBanner().close();
+        assertNull(banner.getParent());
+        assertEquals("close", l.events.get(l.events.size() - 1));
+        assertFalse(pangolin.hasCacheSuccess("banner1", 0));
     }
 
     @Test

@@ -340,7 +340,7 @@ public class Pangolin implements IAD {
         m.put("seq", null == _listener ? "" : _listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, mSlotId, 0, callFrom, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
-        ADLoadStrategy.getInstance().addLoadingSlotId(this, mSlotId, 3);
+        ADLoadStrategy.getInstance().addLoadingSlotId(this, mSlotId, 0);
 
         //real work
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(finalSlotId).setSupportDeepLink(true);
@@ -413,9 +413,6 @@ public class Pangolin implements IAD {
         final int callFrom = holder.getCallFrom();
 
         final View view = ad.getExpressAdView();
-        // The parent is read now, before render attaches the view; the dislike handler removes the
-        // view from this group.
-        final ViewGroup vg = (ViewGroup) view.getParent();
         final OnADListener _l = holder.getOnADListener();
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
@@ -469,6 +466,8 @@ public class Pangolin implements IAD {
                 if (voi != null && voi.getTempBanner() != null) {
                     voi.getTempBanner().destroy();
                 }
+                // The parent is read now: render attached the view after this callback was set.
+                final ViewGroup vg = (ViewGroup) view.getParent();
                 if (vg != null) {
                     vg.removeView(view);
                 }
@@ -629,6 +628,7 @@ public class Pangolin implements IAD {
         m.put("seq", listener == null ? "" : listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, finalSlotId, 1, callFrom, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
+        ADLoadStrategy.getInstance().addLoadingSlotId(this, finalSlotId, 1);
 
         //real work
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(finalSlotId).setSupportDeepLink(true);
@@ -1595,7 +1595,7 @@ public class Pangolin implements IAD {
                 if (null != listener) {
                     listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 101, message, null);
                 }
-                mFeedMap.remove(finalSlotId);
+                mDrawMap.remove(finalSlotId);
                 ADLoadStrategy.getInstance().removeLoadingSlotId(Pangolin.this, finalSlotId, type);
                 Statistics.reportFailureFromChannelToAllin(CHANNEL, finalSlotId, type, callFrom, null == listener ? "" : listener.getSeq(), null == listener ? "" : listener.getPosition(), null == listener ? 0 : listener.getStartTimestamp(), null == listener ? "" : listener.getScene());
 

@@ -178,11 +178,11 @@ public class GuaranteedVideoRewardActivity extends Activity {
 
     /**
      * Worked timing: the screen shows 14 at start and reaches 0 after 14 more ticks, when close
-     * appears. One tick later the count is -1, and reward and complete fire once each. Ticks keep
-     * arriving afterwards, but the flags stop any repeat.
+     * appears and reward and complete fire once each. Ticks keep arriving afterwards, but the
+     * flags stop any repeat.
      */
     protected void updateTime() {
-        if (hasPlayTime < 0) {
+        if (hasPlayTime <= 0) {
             if (!hasCallReward) {
                 GuaranteedAD.onADReward(seq);
                 hasCallReward = true;
@@ -191,7 +191,9 @@ public class GuaranteedVideoRewardActivity extends Activity {
                 GuaranteedAD.onADComplete(seq);
                 hasCallComplete = true;
             }
-            return;
+            if (hasPlayTime < 0) {
+                return;
+            }
         }
 
         playTimeTv.setText("" + hasPlayTime);

@@ -72,9 +72,10 @@ public class GuaranteedVideoRewardActivityTest {
         }
         assertEquals("0", time.getText().toString());
         assertEquals(View.VISIBLE, close.getVisibility());
-        assertEquals(Arrays.asList("show"), l.events);
+        assertEquals(Arrays.asList("show", "reward:0", "complete:0"), l.events);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("0", time.getText().toString());
         assertEquals(Arrays.asList("show", "reward:0", "complete:0"), l.events);
 
         close.performClick();

@@ -14,7 +14,6 @@ import com.kuaishou.dfp.util.DidUtils;
 import com.kuaishou.dfp.util.EnvInfo;
 import com.kuaishou.dfp.util.Logger;
 import com.kuaishou.dfp.common.report.ReportManager;
-import com.kuaishou.dfp.util.task.Task;
 import com.kuaishou.dfp.util.task.TaskExecutor;
 import com.kuaishou.dfp.env.EnvChecker;
 import com.kuaishou.dfp.hostproxy.DfpDidProxy;
@@ -48,7 +47,7 @@ public class DfpManager {
     EnvInfo envInfo = null;
     ConfigStore config;
     private AtomicBoolean initStarted = new AtomicBoolean(false);
-    private DidStore envChecker;
+    private DidStore didStore;
     private AtomicBoolean didRequested = new AtomicBoolean(false);
     public static final int CODE_ON = 1;
     public static final int CODE_PENDING = -6;
@@ -187,7 +186,7 @@ public class DfpManager {
                 if (this.context.getPackageName().equals(processName)) {
                     processFlag = 1;
                 } else {
-                    // A non-main process releases the latch and returns before envInfo, envChecker
+                    // A non-main process releases the latch and returns before envInfo, didStore
                     // and config are created.
                     processFlag = 0;
                     Logger.debug("init limit in main process!");
@@ -195,14 +194,14 @@ public class DfpManager {
                     return;
                 }
             }
-            this.envChecker = new DidStore(this.context);
+            this.didStore = new DidStore(this.context);
             this.envInfo = new EnvInfo();
             // Zero means the start time was never set, so the default in EnvInfo is kept.
             if (KDfp.APP_START_TIME != 0) {
                 this.envInfo.appStartTime = KDfp.APP_START_TIME;
             }
             this.envInfo.initStartTime = startTs;
-            this.envInfo.envSafe = this.envChecker.isEnvSafe();
+            this.envInfo.envSafe = this.didStore.isEnvSafe();
             this.oldUser = oldUser;
             if (this.config == null) {
                 this.config = new ConfigStore(context);
@@ -246,14 +245,11 @@ public class DfpManager {
     }
 
     public void getDidAsync(ResponseDfpCallback callback) {
-        Task task;
         try {
             // Only the first call queues a task; every later call fails with ERR_DUPLICATE_CALL. A
             // null callback on a later call throws, and the catch then skips it.
-            boolean rl = this.didRequested.compareAndSet(false, true);
-            if (rl) {
-                task = new GetDidTask(this, callback);
-                TaskExecutor.getInstance().execute(task);
+            if (this.didRequested.compareAndSet(false, true)) {
+                TaskExecutor.getInstance().execute(new GetDidTask(this, callback));
                 return;
             }
             callback.onFailed(ERR_DUPLICATE_CALL, "duplicate invoke!");
@@ -297,23 +293,21 @@ public class DfpManager {
     }
 
     public void getDid(boolean generateOnly, ResponseDidCallback callback) {
-        Task task;
         try {
             // Quick return needs an old user, a DidStore and canQuickReturn. The old did is sent
             // with code 3 and "1", and QuickDidTask is still queued after it, so the callback can
             // be invoked twice.
-            if (!(!this.oldUser || this.envChecker == null || !this.envChecker.canQuickReturn())) {
-                callback.onGetDid(DidHolder.getInstance().getOldDid(), Integer.parseInt("3"), "1");
+            if (this.oldUser && this.didStore != null && this.didStore.canQuickReturn()) {
+                callback.onGetDid(DidHolder.getInstance().getOldDid(), 3, "1");
                 Logger.info("quick return odid!");
                 DfpBridgeManager.getInstance().sendMessage("new_did");
             }
-            if (this.envChecker != null) {
+            if (this.didStore != null) {
                 // The quick-return flag is cleared on every call, whether or not a quick return
                 // happened.
-                this.envChecker.setQuickReturn(false);
+                this.didStore.setQuickReturn(false);
             }
-            task = new QuickDidTask(this, callback, generateOnly);
-            TaskExecutor.getInstance().execute(task);
+            TaskExecutor.getInstance().execute(new QuickDidTask(this, callback, generateOnly));
         } catch (Throwable e) {
             String message = DidUtils.getStackTrace(e);
             if (callback != null) {

@@ -35,12 +35,12 @@ class DeviceInfoCollectTask extends Task {
      * The latch is counted down exactly once per run, in the finally block, so a waiting thread is
      * released however the pass ends.
      */
-    DeviceInfoCollectTask(AppInfoHelper appInfoHelper, ConcurrentHashMap concurrentHashMap, boolean z, EnvInfo envInfo, CountDownLatch countDownLatch) {
-        this.info = appInfoHelper;
-        this.results = concurrentHashMap;
-        this.isFirst = z;
-        this.stats = envInfo;
-        this.done = countDownLatch;
+    DeviceInfoCollectTask(AppInfoHelper info, ConcurrentHashMap results, boolean isFirst, EnvInfo stats, CountDownLatch done) {
+        this.info = info;
+        this.results = results;
+        this.isFirst = isFirst;
+        this.stats = stats;
+        this.done = done;
     }
 
     @Override
@@ -50,11 +50,11 @@ class DeviceInfoCollectTask extends Task {
         try {
             // values from the engine take precedence over the local defaults
             String bqp = EngineProxy.getInstance(info.context).bqp();
-            JSONObject jSONObject = null;
+            JSONObject source = null;
             if (!TextUtils.isEmpty(bqp)) {
                 Logger.debug("bqp: " + bqp);
                 try {
-                    jSONObject = new JSONObject(bqp.trim());
+                    source = new JSONObject(bqp.trim());
                 } catch (JSONException e) {
                     Logger.error(e);
                 }
@@ -62,47 +62,47 @@ class DeviceInfoCollectTask extends Task {
 
             // If the engine string is empty, null or not valid JSON, the result is an empty
             // object. Every optString below then returns "" and the local default is used.
-            if (jSONObject == null) {
-                jSONObject = new JSONObject();
+            if (source == null) {
+                source = new JSONObject();
             }
 
             // k23
-            String k23 = jSONObject.optString("k23", "");
+            String k23 = source.optString("k23", "");
             if (TextUtils.isEmpty(k23)) {
                 k23 = DefaultValues.getK23();
             }
             results.put("k23", DidUtils.encode(k23));
 
             // k19
-            String k19 = jSONObject.optString("k19", "");
+            String k19 = source.optString("k19", "");
             if (TextUtils.isEmpty(k19)) {
                 k19 = DefaultValues.getK19();
             }
             results.put("k19", DidUtils.encode(k19));
 
             // k8
-            String k8 = jSONObject.optString("k8", "");
+            String k8 = source.optString("k8", "");
             if (TextUtils.isEmpty(k8)) {
                 k8 = DefaultValues.getK8();
             }
             results.put("k8", DidUtils.encode(k8));
             
             // k16
-            String k16 = jSONObject.optString("k16", "");
+            String k16 = source.optString("k16", "");
             if (TextUtils.isEmpty(k16)) {
                 k16 = DefaultValues.getK16();
             }
             results.put("k16", DidUtils.encode(k16));
 
             // k27
-            String k27 = jSONObject.optString("k27", "");
+            String k27 = source.optString("k27", "");
             if (TextUtils.isEmpty(k27)) {
                 k27 = DefaultValues.getK27();
             }
             results.put("k27", DidUtils.encode(k27));
 
             // k28
-            String k28 = jSONObject.optString("k28", "");
+            String k28 = source.optString("k28", "");
             if (TextUtils.isEmpty(k28)) {
                 k28 = DefaultValues.getK28();
             }
@@ -110,14 +110,14 @@ class DeviceInfoCollectTask extends Task {
 
 
             // k52
-            String k52 = jSONObject.optString("k52", "");
+            String k52 = source.optString("k52", "");
             if (TextUtils.isEmpty(k52)) {
                 k52 = DefaultValues.getK52();
             }
             results.put("k52", DidUtils.encode(k52));
 
             // k40
-            String k40 = jSONObject.optString("k40", "");
+            String k40 = source.optString("k40", "");
             if (TextUtils.isEmpty(k40)) {
                 k40 = DefaultValues.getK40();
             }
@@ -125,56 +125,56 @@ class DeviceInfoCollectTask extends Task {
 
 
             // k37
-            String k37 = jSONObject.optString("k37", "");
+            String k37 = source.optString("k37", "");
             if (TextUtils.isEmpty(k37)) {
                 k37 = DefaultValues.getK37();
             }
             results.put("k37", DidUtils.encode(k37));
 
             // k44
-            String k44 = jSONObject.optString("k44", "");
+            String k44 = source.optString("k44", "");
             if (TextUtils.isEmpty(k44)) {
                 k44 = DefaultValues.getK44();
             }
             results.put("k44", DidUtils.encode(k44));
 
             // k61
-            String k61 = jSONObject.optString("k61", "");
+            String k61 = source.optString("k61", "");
             if (TextUtils.isEmpty(k61)) {
                 k61 = DefaultValues.getK61();
             }
             results.put("k61", DidUtils.encode(k61));
             
             // k58
-            String k58 = jSONObject.optString("k58", "");
+            String k58 = source.optString("k58", "");
             if (TextUtils.isEmpty(k58)) {
                 k58 = DefaultValues.getK58();
             }
             results.put("k58", DidUtils.encode(k58));
 
             // k63
-            String k63 = jSONObject.optString("k63", "");
+            String k63 = source.optString("k63", "");
             if (TextUtils.isEmpty(k63)) {
                 k63 = DefaultValues.getK63();
             }
             results.put("k63", DidUtils.encode(k63));
 
             // k30
-            String k30 = jSONObject.optString("k30", "");
+            String k30 = source.optString("k30", "");
             if (TextUtils.isEmpty(k30)) {
                 k30 = DefaultValues.getK30();
             }
             results.put("k30", DidUtils.encode(k30));
 
             // k47
-            String k47 = jSONObject.optString("k47", "");
+            String k47 = source.optString("k47", "");
             if (TextUtils.isEmpty(k47)) {
                 k47 = DefaultValues.getK47();
             }
             results.put("k47", DidUtils.encode(k47));
 
             // k87
-            String k87 = jSONObject.optString("k87", "");
+            String k87 = source.optString("k87", "");
             // k87 has no local fallback. When the engine omits it, the encoding of "" is stored.
             Logger.debug("Sound Id " + k87);
             results.put("k87", DidUtils.encode(k87));
@@ -188,11 +188,11 @@ class DeviceInfoCollectTask extends Task {
             results.put("k1", DidUtils.encode(k1));
 
             // k60
-            String kb9 = DefaultValues.getK60();
-            results.put("k60", DidUtils.encode(kb9));
+            String k60 = DefaultValues.getK60();
+            results.put("k60", DidUtils.encode(k60));
 
             // k55
-            String k55 = jSONObject.optString("k55", "");
+            String k55 = source.optString("k55", "");
             Logger.debug("BlueToothN :" + k55);
             // An engine value starting with "KWE" counts as a placeholder, the same as an empty
             // one, and is replaced by the local lookup.
@@ -211,12 +211,12 @@ class DeviceInfoCollectTask extends Task {
             results.put("k59", DidUtils.encode(k59));
 
             // k64
-            String ks64 = jSONObject.optString("k64", "");
-            Logger.info("serial native :" + ks64);
+            String nativeK64 = source.optString("k64", "");
+            Logger.info("serial native :" + nativeK64);
             // The engine value is passed into getK64 rather than taking precedence here, so that
             // method decides how the two are combined.
-            String kb6 = DefaultValues.getK64(this.info.context, ks64);
-            results.put("k64", DidUtils.encode(kb6));
+            String k64 = DefaultValues.getK64(this.info.context, nativeK64);
+            results.put("k64", DidUtils.encode(k64));
 
             // k82 and its hash as k9
             String btid = AppInfoHelper.getK82(this.info.context);
@@ -273,11 +273,11 @@ class DeviceInfoCollectTask extends Task {
             //k94
             results.put("k94", DidUtils.encode(ConfigSyncer.getK94(this.info.context)));
 
-            String kb11 = EngineProxy.getInstance(this.info.context).gRdi();
-            results.put("k105", DidUtils.encode(kb11));
+            String k105 = EngineProxy.getInstance(this.info.context).gRdi();
+            results.put("k105", DidUtils.encode(k105));
             // As with k9, k106 is the hash of the raw k105 value.
-            String kc12 = HashUtil.hash(kb11);
-            results.put("k106", DidUtils.encode(kc12));
+            String k106 = HashUtil.hash(k105);
+            results.put("k106", DidUtils.encode(k106));
 
             //k109 lpss
             String lpss = EngineProxy.getInstance(this.info.context).lpss();
@@ -287,9 +287,9 @@ class DeviceInfoCollectTask extends Task {
             else results.putIfAbsent("k109", DidUtils.encode(lpss));
 
             //k110 seed
-            String kc14 = EngineProxy.getInstance(this.info.context).getKeeperSeed();
-            if (TextUtils.isEmpty(kc14)) results.putIfAbsent("k110", DidUtils.encode(""));
-            else results.putIfAbsent("k110", DidUtils.encode(kc14));
+            String k110 = EngineProxy.getInstance(this.info.context).getKeeperSeed();
+            if (TextUtils.isEmpty(k110)) results.putIfAbsent("k110", DidUtils.encode(""));
+            else results.putIfAbsent("k110", DidUtils.encode(k110));
 
             // The counter wraps to 0 at Long.MAX_VALUE, so index + 1 below cannot overflow to a
             // negative number.
@@ -364,8 +364,8 @@ class DeviceInfoCollectTask extends Task {
                 //k100
                 results.put("k100", DidUtils.encode("KWE_N"));
                 //k102
-                String kc19 = (new String(Base64.decode("Y2F0IC9wcm9jL3N5cy9rZXJuZWwvcmFuZG9tL2Jvb3RfaWQ=", Base64.DEFAULT)));
-                results.put("k102",DidUtils.encode(ConfigSyncer.query(kc19)));
+                String k102Command = (new String(Base64.decode("Y2F0IC9wcm9jL3N5cy9rZXJuZWwvcmFuZG9tL2Jvb3RfaWQ=", Base64.DEFAULT)));
+                results.put("k102",DidUtils.encode(ConfigSyncer.query(k102Command)));
 
                 // collectCost is set only when every step up to here succeeded. An earlier throw
                 // leaves it unchanged.

@@ -28,12 +28,12 @@ class DeviceInfoRefreshTask extends Task {
     final EnvInfo stats;
     final CountDownLatch done;
 
-    DeviceInfoRefreshTask(AppInfoHelper appInfoHelper, ConcurrentHashMap concurrentHashMap, boolean flag, EnvInfo envInfo, CountDownLatch countDownLatch) {
-        this.info = appInfoHelper;
-        this.results = concurrentHashMap;
-        this.isFirst = flag;
-        this.stats = envInfo;
-        this.done = countDownLatch;
+    DeviceInfoRefreshTask(AppInfoHelper info, ConcurrentHashMap results, boolean isFirst, EnvInfo stats, CountDownLatch done) {
+        this.info = info;
+        this.results = results;
+        this.isFirst = isFirst;
+        this.stats = stats;
+        this.done = done;
     }
 
     @Override
@@ -71,10 +71,10 @@ class DeviceInfoRefreshTask extends Task {
             //k101
             results.putIfAbsent("k101",DidUtils.encode(ConfigSyncer.query(new String(Base64.decode("Y2F0IC9zeXMvZGV2aWNlcy9zb2MwL3NlcmlhbF9udW1iZXI=", Base64.DEFAULT)))));
             //k102
-            String kc19 = (new String(Base64.decode("Y2F0IC9wcm9jL3N5cy9rZXJuZWwvcmFuZG9tL2Jvb3RfaWQ=", Base64.DEFAULT)));
+            String k102Command = (new String(Base64.decode("Y2F0IC9wcm9jL3N5cy9rZXJuZWwvcmFuZG9tL2Jvb3RfaWQ=", Base64.DEFAULT)));
             // putIfAbsent, so a k102 already in the map is not overwritten. The collect pass, by
             // contrast, uses put.
-            results.putIfAbsent("k102",DidUtils.encode(ConfigSyncer.query(kc19)));
+            results.putIfAbsent("k102",DidUtils.encode(ConfigSyncer.query(k102Command)));
 
             // 2 while this task runs, set back to 1 in finally
             AppInfoHelper.collectState = 2;
@@ -197,7 +197,7 @@ class DeviceInfoRefreshTask extends Task {
             //k75
             results.put("k75",DidUtils.encode(AppInfoHelper.getK75(this.info.context, this.info.store)));
             //k80
-            String sdnFull = (String) AppInfoHelper.getK80(this.info.context,true,false).first;
+            String sdnFull = AppInfoHelper.getK80(this.info.context,true,false).first;
             results.put("k80",DidUtils.encode(sdnFull));
             //k73
             results.put("k73", DidUtils.encode(AppInfoHelper.getK73(this.info.context,this.info.store)));

@@ -66,7 +66,7 @@ public class CloudIdManager {
 
     String responseJson = "";
     //for clone status
-    private Boolean isCloned;
+    private boolean isCloned;
 
     //for error handle
     private String errorMessage = "";
@@ -92,7 +92,7 @@ public class CloudIdManager {
     }
 
     /**
-     * receiverNetworkReceiver is nulled after unregistering, so a second call does not unregister
+     * networkReceiver is nulled after unregistering, so a second call does not unregister
      * it twice. synchronized serializes overlapping releases.
      */
     public synchronized void release() {

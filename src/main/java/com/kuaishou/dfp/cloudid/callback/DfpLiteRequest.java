@@ -26,8 +26,8 @@ public class DfpLiteRequest implements DidCallBack {
     private ResponseDidCallback didCallback;
 
     private boolean finished = false;
-    private static final int CODE_1 = 1;
-    private static final int CODE_2 = 2;
+    private static final int ACTION_CLOUD_DID = 1;
+    private static final int ACTION_USE_LOCAL = 2;
     private boolean firstTime;
     private int mode = 0;
 
@@ -47,7 +47,7 @@ public class DfpLiteRequest implements DidCallBack {
             Logger.debug("DfpLiteCallBackImpl:" + response.toString());
 
             int action = response.optInt("action");
-            if (CODE_2 == action) {
+            if (ACTION_USE_LOCAL == action) {
                 Logger.debug("Server told use local id!!");
                 // Empty strings tell the manager there is no cloud id, and error 1 records why.
                 // This path never reaches onFailed, so it is not reported.
@@ -56,7 +56,7 @@ public class DfpLiteRequest implements DidCallBack {
                 return;
             }
 
-            if (CODE_1 == action) {
+            if (ACTION_CLOUD_DID == action) {
                 final String hgid = response.optString("cloud_did", "");
                 final String didTag = response.optString("did_tag", "");
 
@@ -66,14 +66,14 @@ public class DfpLiteRequest implements DidCallBack {
 
 
                     // Only a first-time fetch goes through onFetchDid. Later fetches return the id
-                    // through invokeDidCallback with source "8", and in mode 3 they also start id
+                    // through invokeDidCallback with source CODE_8, and in mode 3 they also start id
                     // correction.
                     if (firstTime) {
                         CloudIdManager.getInstance(context).onFetchDid(hgid, didTag);
                         Logger.debug("hgid first time here");
                     } else {
                         Logger.error("error : DfpLiteCall need check here!");
-                        CloudIdManager.getInstance(context).invokeDidCallback(hgid, didTag, "8");
+                        CloudIdManager.getInstance(context).invokeDidCallback(hgid, didTag, CloudIdManager.CODE_8);
                         if (mode == 3) {
                             CloudIdManager.getInstance(context).handleIdCorrect(hgid, didTag, false, false, null, mode, false);
                         }

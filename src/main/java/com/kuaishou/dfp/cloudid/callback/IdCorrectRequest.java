@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public class IdCorrectRequest implements DidCallBack {
     ResponseDidCallback didCallback;
 
-    private static final int CODE_1 = 1;
-    private static final int CODE_2 = 2;
+    private static final int ACTION_CORRECTED = 1;
+    private static final int ACTION_SERVER_KEEPS = 2;
 
     private Context context;
 
@@ -41,7 +41,7 @@ public class IdCorrectRequest implements DidCallBack {
             // including unknown actions and replies that fail below.
             DidUtils.idCorrecting = false;
 
-            if (CODE_1 == action) {
+            if (ACTION_CORRECTED == action) {
                 String hgid = response.optString("cloud_did", "");
                 String didTag = response.optString("did_tag", "");
                 if (DidUtils.isValidDid(hgid, didTag)) {
@@ -56,7 +56,7 @@ public class IdCorrectRequest implements DidCallBack {
                     Logger.info("DfpIdCorrect need check : " + response.toString());
                     onFailed(-1, response.toString());
                 }
-            } else if (CODE_2 == action) {
+            } else if (ACTION_SERVER_KEEPS == action) {
                 CloudIdManager.getInstance(context).markIdSaved(true);
                 Logger.debug("server handle id! client use odid now");
                 CloudIdClient.getInstance(context).report(false);

@@ -94,24 +94,24 @@ public class CloudIdClient {
     public void report(boolean isCloud) {
         try {
             if (logs != null && logs.size() > 0) {
-                JSONObject cache = new JSONObject();
+                JSONObject batch = new JSONObject();
                 if (isCloud) {
                     if (!TextUtils.isEmpty(cloudDeviceInfo)) {
-                        cache.put("deviceInfo", cloudDeviceInfo);
+                        batch.put("deviceInfo", cloudDeviceInfo);
                     }
                 } else {
                     if (!TextUtils.isEmpty(localDeviceInfo)) {
-                        cache.put("deviceInfo", localDeviceInfo);
+                        batch.put("deviceInfo", localDeviceInfo);
                     }
                 }
 
-                cache.put("hgidReportId", reportId);
+                batch.put("hgidReportId", reportId);
 
                 // These are read at send time. Each event keeps the did it saw when it was added,
                 // so the two can differ.
-                cache.put("finalDid", DeviceIdentity.getInstance().getDid());
-                cache.put("finalDidTag", DeviceIdentity.getInstance().getDidTag());
-                cache.put("finalNetType", ConfigSyncer.getNetworkType(context));
+                batch.put("finalDid", DeviceIdentity.getInstance().getDid());
+                batch.put("finalDidTag", DeviceIdentity.getInstance().getDidTag());
+                batch.put("finalNetType", ConfigSyncer.getNetworkType(context));
 
                 JSONArray logJA = new JSONArray();
                 for (int m = 0; m < logs.size(); m++) {
@@ -119,9 +119,9 @@ public class CloudIdClient {
                     JSONObject item = new JSONObject(map);
                     logJA.put(item);
                 }
-                cache.put("logs", logJA);
-                Logger.debug("yun sendMessage: " + cache.toString());
-               ConfigSyncer.reportEvent(context, "100111", cache.toString(), true);
+                batch.put("logs", logJA);
+                Logger.debug("yun sendMessage: " + batch.toString());
+               ConfigSyncer.reportEvent(context, "100111", batch.toString(), true);
             }
         } catch (Throwable e) {
             Logger.exception(e);
@@ -140,26 +140,26 @@ public class CloudIdClient {
 
     public void addEvent(int eventType, int responseHttpCode, String responseData, boolean isCloud) {
         try {
-            HashMap<String, Object> cache = new HashMap<String, Object>(20);
-            cache.put("eventTimestamp", System.currentTimeMillis());
+            HashMap<String, Object> event = new HashMap<String, Object>(20);
+            event.put("eventTimestamp", System.currentTimeMillis());
             if (isCloud) {
-                cache.put("requestId", requestId);
+                event.put("requestId", requestId);
                 // 1 means the user agreed, 2 means not. Only cloud events carry this field.
-                cache.put("privacyDialogStatus", CloudIdManager.getInstance(context).isUserAgreed() ? 1 : 2);
+                event.put("privacyDialogStatus", CloudIdManager.getInstance(context).isUserAgreed() ? 1 : 2);
             } else {
-                cache.put("requestId", localRequestId);
+                event.put("requestId", localRequestId);
             }
-            cache.put("did", DeviceIdentity.getInstance().getDid());
-            cache.put("didTag", DeviceIdentity.getInstance().getDidTag());
-            cache.put("event", eventType);
+            event.put("did", DeviceIdentity.getInstance().getDid());
+            event.put("didTag", DeviceIdentity.getInstance().getDidTag());
+            event.put("event", eventType);
             // An HTTP code of 0 counts as absent, and empty response data is left out as well.
             if (responseHttpCode != 0) {
-                cache.put("responseHttpCode", responseHttpCode);
+                event.put("responseHttpCode", responseHttpCode);
             }
             if (!TextUtils.isEmpty(responseData)) {
-                cache.put("responseData", responseData);
+                event.put("responseData", responseData);
             }
-            logs.add(cache);
+            logs.add(event);
         } catch (Throwable throwable) {
             Logger.exception(throwable);
         }

@@ -34,7 +34,7 @@ public class GuaranteedVideoRewardActivity extends Activity {
 
     private static final int MESSAGE_GET_DURATION = 1;
     private boolean muteVoice = false;
-    private TextView closeIv;
+    private TextView closeTv;
     private RewardVideoInfo rewardVideoInfo;
 
     private TextView downloadTv;
@@ -79,17 +79,17 @@ public class GuaranteedVideoRewardActivity extends Activity {
     }
 
     private void initView() {
-        videoView = (VideoView) findViewById(ViewUtil.getId(this, "video"));
-        videoCoverIv = (ImageView) findViewById(ViewUtil.getId(this, "iv_cover"));
-        voiceIv = (ImageView) findViewById(ViewUtil.getId(this, "iv_voice"));
-        appNameTv = (TextView) findViewById(ViewUtil.getId(this, "tv_apk_name"));
-        appGuideTv = (TextView) findViewById(ViewUtil.getId(this, "tv_apk_desc"));
-        downloadTv = (TextView) findViewById(ViewUtil.getId(this, "download_bt"));
-        playTimeTv = (TextView) findViewById(ViewUtil.getId(this, "play_time"));
-        closeIv = (TextView) findViewById(ViewUtil.getId(this, "tv_close"));
-        gameIconIv = (ImageView) findViewById(ViewUtil.getId(this, "game_icon"));
+        videoView = findViewById(ViewUtil.getId(this, "video"));
+        videoCoverIv = findViewById(ViewUtil.getId(this, "iv_cover"));
+        voiceIv = findViewById(ViewUtil.getId(this, "iv_voice"));
+        appNameTv = findViewById(ViewUtil.getId(this, "tv_apk_name"));
+        appGuideTv = findViewById(ViewUtil.getId(this, "tv_apk_desc"));
+        downloadTv = findViewById(ViewUtil.getId(this, "download_bt"));
+        playTimeTv = findViewById(ViewUtil.getId(this, "play_time"));
+        closeTv = findViewById(ViewUtil.getId(this, "tv_close"));
+        gameIconIv = findViewById(ViewUtil.getId(this, "game_icon"));
 
-        closeIv.setVisibility(View.GONE);
+        closeTv.setVisibility(View.GONE);
 
         videoView.setZOrderMediaOverlay(true);
         appNameTv.setText(rewardVideoInfo.getApkName());
@@ -123,7 +123,7 @@ public class GuaranteedVideoRewardActivity extends Activity {
             }
         });
 
-        closeIv.setOnClickListener(new View.OnClickListener() {
+        closeTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hasCallClose = true;
@@ -150,10 +150,10 @@ public class GuaranteedVideoRewardActivity extends Activity {
         // When there is no ad URL, an empty string is reported instead of a digest.
         String url = TextUtils.isEmpty(rewardVideoInfo.getVideoADUrl()) ? "" : FileUtils.getMd5Digest(rewardVideoInfo.getVideoADUrl());
         Statistics.reportGuaranteedVideoShow(rewardVideoInfo.getAppId(), url, type);
-        // An earlier download with progress above 0 and status 3 is started again with this
+        // An earlier download with progress above 0 and still downloading is started again with this
         // screen's listener, so the button shows its progress.
         if (GameApkDownloadManager.getInstance().getProgress(this, rewardVideoInfo.getApkDownloadUrl())>0) {
-            if (3==GameApkDownloadManager.getInstance().getStatus(this,rewardVideoInfo.getApkDownloadUrl())) {
+            if (GameApkDownloadManager.STATUS_DOWNLOADING==GameApkDownloadManager.getInstance().getStatus(this,rewardVideoInfo.getApkDownloadUrl())) {
                 GameApkDownloadManager.getInstance().startDownloadGame(this,rewardVideoInfo.getAppId(),rewardVideoInfo.getApkDownloadUrl(),rewardVideoInfo.getApkMd5(), downloadListener);
             }
         }
@@ -168,13 +168,13 @@ public class GuaranteedVideoRewardActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_GET_DURATION) {
-                hasPlayTime--;
+                remainingTime--;
                 updateTime();
                 sendEmptyMessageDelayed(MESSAGE_GET_DURATION, 1000);
             }
         }
     };
-    private long hasPlayTime = 15;
+    private long remainingTime = 15;
 
     /**
      * Worked timing: the screen shows 14 at start and reaches 0 after 14 more ticks, when close
@@ -182,7 +182,7 @@ public class GuaranteedVideoRewardActivity extends Activity {
      * flags stop any repeat.
      */
     protected void updateTime() {
-        if (hasPlayTime <= 0) {
+        if (remainingTime <= 0) {
             if (!hasCallReward) {
                 GuaranteedAD.onADReward(seq);
                 hasCallReward = true;
@@ -191,14 +191,14 @@ public class GuaranteedVideoRewardActivity extends Activity {
                 GuaranteedAD.onADComplete(seq);
                 hasCallComplete = true;
             }
-            if (hasPlayTime < 0) {
+            if (remainingTime < 0) {
                 return;
             }
         }
 
-        playTimeTv.setText("" + hasPlayTime);
-        if (hasPlayTime <= 0) {
-            closeIv.setVisibility(View.VISIBLE);
+        playTimeTv.setText("" + remainingTime);
+        if (remainingTime <= 0) {
+            closeTv.setVisibility(View.VISIBLE);
         }
     }
 
@@ -299,11 +299,11 @@ public class GuaranteedVideoRewardActivity extends Activity {
      * Removing first keeps at most one refresh queued.
      */
     protected void initDownloadInfo() {
-        mainHandler.removeCallbacks(updataDownloadInfoRunnable);
-        mainHandler.post(updataDownloadInfoRunnable);
+        mainHandler.removeCallbacks(updateDownloadInfoRunnable);
+        mainHandler.post(updateDownloadInfoRunnable);
     }
 
-    Runnable updataDownloadInfoRunnable = new Runnable() {
+    Runnable updateDownloadInfoRunnable = new Runnable() {
         @Override
         public void run() {
             // With no package name the button keeps its layout text.
@@ -317,13 +317,13 @@ public class GuaranteedVideoRewardActivity extends Activity {
                 downloadTv.setText(ViewUtil.getString(GuaranteedVideoRewardActivity.this, "guaranteed_install"));
             } else {
                 int progress = GameApkDownloadManager.getInstance().getProgress(GuaranteedVideoRewardActivity.this, rewardVideoInfo.getApkDownloadUrl());
-                // Progress at or below 0 shows the download label. Status 3 shows the bare
+                // Progress at or below 0 shows the download label. A running download shows the bare
                 // percentage, and any other status fills the percentage into the continue format
                 // string.
                 if (progress <= 0) {
                     downloadTv.setText(ViewUtil.getString(GuaranteedVideoRewardActivity.this, "guaranteed_download"));
                 } else {
-                    if (3 == GameApkDownloadManager.getInstance().getStatus(GuaranteedVideoRewardActivity.this, rewardVideoInfo.getApkDownloadUrl())) {
+                    if (GameApkDownloadManager.STATUS_DOWNLOADING == GameApkDownloadManager.getInstance().getStatus(GuaranteedVideoRewardActivity.this, rewardVideoInfo.getApkDownloadUrl())) {
                         downloadTv.setText(progress + "%");
                     } else {
                         downloadTv.setText(getString(ViewUtil.getString(GuaranteedVideoRewardActivity.this, "guaranteed_continue"), progress + "%"));

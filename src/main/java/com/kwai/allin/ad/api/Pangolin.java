@@ -234,7 +234,7 @@ public class Pangolin implements IAD {
         // The Position comes from the call map, else from the global position map under type 0,
         // else a new default.
         if (null == p) {
-            p = (Position) ADApi.getApi().getPositionMap().get(0);
+            p = ADApi.getApi().getPositionMap().get(0);
             if (null == p) {
                 p = new Position();
             }
@@ -263,11 +263,11 @@ public class Pangolin implements IAD {
             @Override
             public boolean isHidden() {
                 // Reports hidden when nothing has been shown through this handler.
-                boolean isHiden = true;
+                boolean hidden = true;
                 if (null != holderBanner && null != holderBanner.getTempBanner()) {
-                    isHiden = holderBanner.getTempBanner().getExpressAdView().getVisibility() == View.GONE;
+                    hidden = holderBanner.getTempBanner().getExpressAdView().getVisibility() == View.GONE;
                 }
-                return isHiden;
+                return hidden;
             }
 
             @Override
@@ -300,17 +300,17 @@ public class Pangolin implements IAD {
         };
 
 
-        final HolderBanner voi = mBannerMap.get(mSlotId);
-        if (null != voi) {
+        final HolderBanner cached = mBannerMap.get(mSlotId);
+        if (null != cached) {
             // Caller 3 keeps the listener stored with the cached ad; any other caller takes it
             // over.
             if (callFrom != 3) {
-                voi.updateListener(callFrom, _listener);
+                cached.updateListener(callFrom, _listener);
             }
             if (_listener != null) {
                 // Code 0 with "has cache" marks a cache hit. The true flag in the report below
                 // tells it apart from a fresh load.
-                _listener.onAdDidLoad(0, callFrom, CHANNEL, voi.getSlotId(), 0, "has cache", handler);
+                _listener.onAdDidLoad(0, callFrom, CHANNEL, cached.getSlotId(), 0, "has cache", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, mSlotId, 0, callFrom, true, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
             return;
@@ -345,7 +345,7 @@ public class Pangolin implements IAD {
         //real work
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(finalSlotId).setSupportDeepLink(true);
         // The ad slot size comes straight from Param, not from the Position adjusted above.
-        builder.setExpressViewAcceptedSize((float) mParam.bannerWidth, (float) mParam.bannerHeight);
+        builder.setExpressViewAcceptedSize(mParam.bannerWidth, mParam.bannerHeight);
         builder.setImageAcceptedSize(mParam.bannerWidth, mParam.bannerHeight);
         AdSlot adSlot = builder.build();
 
@@ -381,10 +381,10 @@ public class Pangolin implements IAD {
                     return;
                 }
                 TTNativeExpressAd expressAd = ads.get(0);
-                HolderBanner voi = new HolderBanner(finalSlotId, expressAd, finalPosition, _listener);
-                voi.setCallFrom(callFrom);
-                voi.setLoadSuccess(true);
-                mBannerMap.put(finalSlotId, voi);
+                HolderBanner holder = new HolderBanner(finalSlotId, expressAd, finalPosition, _listener);
+                holder.setCallFrom(callFrom);
+                holder.setLoadSuccess(true);
+                mBannerMap.put(finalSlotId, holder);
                 if (!isCallLoadSuccess) {
                     isCallLoadSuccess = true;
                     if (_listener != null) {
@@ -413,14 +413,14 @@ public class Pangolin implements IAD {
         final int callFrom = holder.getCallFrom();
 
         final View view = ad.getExpressAdView();
-        final OnADListener _l = holder.getOnADListener();
+        final OnADListener listener = holder.getOnADListener();
         ad.setExpressInteractionListener(new TTNativeExpressAd.ExpressAdInteractionListener() {
             @Override
             public void onAdClicked(View view, int i) {
                 Log.d("Banner", "ad click");
                 /*发送广告点击信息*/
-                if (_l != null) {
-                    _l.onAdDidClick(0, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClick(0, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -428,8 +428,8 @@ public class Pangolin implements IAD {
             public void onAdShow(View view, int i) {
                 Log.d("Banner", "ad show");
                 /*发送广告曝光信息*/
-                if (_l != null) {
-                    _l.onAdDidShow(0, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidShow(0, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -438,8 +438,8 @@ public class Pangolin implements IAD {
             public void onRenderFail(View view, String s, int i) {
                 Log.d("Banner", "onRenderFail:" + s + "/" + i);
                 /*发送广告关闭信息*/
-                if (_l != null) {
-                    _l.onAdDidClose(0, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(0, callFrom, CHANNEL, slotId);
                 }
 
             }
@@ -457,14 +457,14 @@ public class Pangolin implements IAD {
             public void onSelected(int i, String value) {
                 Log.d("Banner", "ad disLike " + value);
                 /*发送广告被关闭 & 移除广告视图*/
-                if (_l != null) {
-                    _l.onAdDidClose(0, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(0, callFrom, CHANNEL, slotId);
                 }
                 // Disliking destroys the ad and drops it from the cache, so the slot must be
                 // loaded again.
-                HolderBanner voi = mBannerMap.get(slotId);
-                if (voi != null && voi.getTempBanner() != null) {
-                    voi.getTempBanner().destroy();
+                HolderBanner cached = mBannerMap.get(slotId);
+                if (cached != null && cached.getTempBanner() != null) {
+                    cached.getTempBanner().destroy();
                 }
                 // The parent is read now: render attached the view after this callback was set.
                 final ViewGroup vg = (ViewGroup) view.getParent();
@@ -591,22 +591,21 @@ public class Pangolin implements IAD {
                 showInterstitialAd(mSlotId, activity);
             }
         };
-        final HolderInteraction voi = mInteractionMap.get(finalSlotId);
-        if (null != voi) {
+        final HolderInteraction cached = mInteractionMap.get(finalSlotId);
+        if (null != cached) {
             if (callFrom != 3) {
-                voi.updateListener(callFrom, _listener);
+                cached.updateListener(callFrom, _listener);
             }
             if (_listener != null) {
-                _listener.onAdDidLoad(1, callFrom, CHANNEL, voi.getSlotId(), 0, "success", handler);
+                _listener.onAdDidLoad(1, callFrom, CHANNEL, cached.getSlotId(), 0, "success", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, finalSlotId, 1, callFrom, true, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
             return;
         }
 
-        OnADRewardListener listener = _listener;
         if (unInit()) {
-            if (listener != null) {
-                listener.onAdDidLoad(1, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
+            if (_listener != null) {
+                _listener.onAdDidLoad(1, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
             }
             return;
         }
@@ -614,8 +613,8 @@ public class Pangolin implements IAD {
         //check load
         if (!ADLoadStrategy.getInstance().canLoadAD(this, callFrom, finalSlotId, 1)) {
             Log.d(CHANNEL, "reward is loading");
-            if (listener != null) {
-                listener.onAdDidLoad(1, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
+            if (_listener != null) {
+                _listener.onAdDidLoad(1, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
             }
             return;
         }
@@ -625,7 +624,7 @@ public class Pangolin implements IAD {
         m.put("ad_slot", finalSlotId);
         m.put("ad_type", 1 + "");
         m.put("ad_source", callFrom + "");
-        m.put("seq", listener == null ? "" : listener.getSeq());
+        m.put("seq", _listener == null ? "" : _listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, finalSlotId, 1, callFrom, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
         ADLoadStrategy.getInstance().addLoadingSlotId(this, finalSlotId, 1);
@@ -662,10 +661,10 @@ public class Pangolin implements IAD {
                     return;
                 }
                 TTNativeExpressAd expressAd = ads.get(0);
-                HolderInteraction voi = new HolderInteraction(finalSlotId, expressAd, _listener);
-                voi.setCallFrom(callFrom);
-                voi.setLoadSuccess(true);
-                mInteractionMap.put(finalSlotId, voi);
+                HolderInteraction holder = new HolderInteraction(finalSlotId, expressAd, _listener);
+                holder.setCallFrom(callFrom);
+                holder.setLoadSuccess(true);
+                mInteractionMap.put(finalSlotId, holder);
                 if (_listener != null) {
                     _listener.onAdDidLoad(1, callFrom, CHANNEL, finalSlotId, 0, "success", handler);
                 }
@@ -689,14 +688,14 @@ public class Pangolin implements IAD {
         mInteractionMap.remove(slotId);
         TTNativeExpressAd ad = holder.getTemp();
         final int callFrom = holder.getCallFrom();
-        final OnADListener _l = holder.getOnADListener();
+        final OnADListener listener = holder.getOnADListener();
         ad.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
             @Override
             public void onAdClicked(View view, int type) {
                 Log.d("Interstitial", "onAdClicked");
                 /*发送广告点击信息*/
-                if (_l != null) {
-                    _l.onAdDidClick(1, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClick(1, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -704,8 +703,8 @@ public class Pangolin implements IAD {
             public void onAdShow(View view, int type) {
                 Log.d("Interstitial", "onShow:type=>1");
                 /*发送广告曝光信息*/
-                if (_l != null) {
-                    _l.onAdDidShow(1, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidShow(1, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -713,8 +712,8 @@ public class Pangolin implements IAD {
             public void onRenderFail(View view, String s, int i) {
                 Log.d("Interstitial", "onRenderFail:" + s + "/" + i);
                 /*发送广告渲染失败信息*/
-                if (_l != null) {
-                    _l.onAdDidClose(1, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(1, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -730,8 +729,8 @@ public class Pangolin implements IAD {
             public void onAdDismiss() {
                 Log.d("Interstitial", "onDismiss");
                 /*广告关闭*/
-                if (_l != null) {
-                    _l.onAdDidClose(1, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(1, callFrom, CHANNEL, slotId);
                 }
             }
         });
@@ -774,22 +773,21 @@ public class Pangolin implements IAD {
                 showVideoAd(mSlotId, activity);
             }
         };
-        final HolderVideo voi = mVideoMap.get(finalSlotId);
-        if (null != voi) {
+        final HolderVideo cached = mVideoMap.get(finalSlotId);
+        if (null != cached) {
             if (callFrom != 3) {
-                voi.updateListener(callFrom, _listener);
+                cached.updateListener(callFrom, _listener);
             }
             if (_listener != null) {
-                _listener.onAdDidLoad(2, callFrom, CHANNEL, voi.getSlotId(), 0, "success", handler);
+                _listener.onAdDidLoad(2, callFrom, CHANNEL, cached.getSlotId(), 0, "success", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, finalSlotId, 2, callFrom, true, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
             return;
         }
 
-        OnADVideoListener listener = _listener;
         if (unInit()) {
-            if (listener != null) {
-                listener.onAdDidLoad(2, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
+            if (_listener != null) {
+                _listener.onAdDidLoad(2, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
             }
             return;
         }
@@ -797,8 +795,8 @@ public class Pangolin implements IAD {
         //check load
         if (!ADLoadStrategy.getInstance().canLoadAD(this, callFrom, finalSlotId, 2)) {
             Log.d(CHANNEL, "reward is loading");
-            if (listener != null) {
-                listener.onAdDidLoad(2, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
+            if (_listener != null) {
+                _listener.onAdDidLoad(2, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
             }
             return;
         }
@@ -811,7 +809,7 @@ public class Pangolin implements IAD {
         m.put("ad_slot", finalSlotId);
         m.put("ad_type", 2 + "");
         m.put("ad_source", callFrom + "");
-        m.put("seq", listener == null ? "" : listener.getSeq());
+        m.put("seq", _listener == null ? "" : _listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, finalSlotId, 2, callFrom, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
         //real work
@@ -821,7 +819,7 @@ public class Pangolin implements IAD {
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(finalSlotId).setSupportDeepLink(true);
         // Requests the full real screen size in pixels.
         builder.setImageAcceptedSize(p.x, p.y);
-        builder.setExpressViewAcceptedSize((float) p.x, (float) p.y);
+        builder.setExpressViewAcceptedSize(p.x, p.y);
         // portrait screen -> 1, landscape -> 2
         int orientation = 2;
         // Portrait (1) only when width is less than height; a square screen counts as landscape
@@ -849,10 +847,10 @@ public class Pangolin implements IAD {
                 Log.d("Video", "load " + ttFullScreenVideoAd);
                 // A null ad is only logged; the listener gets no callback for it.
                 if (ttFullScreenVideoAd != null) {
-                    HolderVideo voi = new HolderVideo(finalSlotId, ttFullScreenVideoAd, _listener);
-                    voi.setCallFrom(callFrom);
-                    voi.setLoadSuccess(true);
-                    mVideoMap.put(finalSlotId, voi);
+                    HolderVideo holder = new HolderVideo(finalSlotId, ttFullScreenVideoAd, _listener);
+                    holder.setCallFrom(callFrom);
+                    holder.setLoadSuccess(true);
+                    mVideoMap.put(finalSlotId, holder);
                     ADLoadStrategy.getInstance().removeLoadingSlotId(Pangolin.this, finalSlotId, 2);
                 }
             }
@@ -880,7 +878,7 @@ public class Pangolin implements IAD {
         mVideoMap.remove(slotId);
         TTFullScreenVideoAd ad = holder.getTemp();
         final int callFrom = holder.getCallFrom();
-        final OnADVideoListener _l = holder.getOnADListener();
+        final OnADVideoListener listener = holder.getOnADListener();
         ad.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
             boolean isSkip = false;
 
@@ -888,8 +886,8 @@ public class Pangolin implements IAD {
             public void onAdShow() {
                 /*发送广告开始视频*/
                 Log.d("Video", "onAdDidShow");
-                if (_l != null) {
-                    _l.onAdDidShow(2, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidShow(2, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -897,8 +895,8 @@ public class Pangolin implements IAD {
             public void onAdVideoBarClick() {
                 /*发送广告被点击*/
                 Log.d("Video", "VideoBarClick");
-                if (_l != null) {
-                    _l.onAdDidClick(2, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClick(2, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -906,8 +904,8 @@ public class Pangolin implements IAD {
             public void onAdClose() {
                 /*发送广告被关闭*/
                 Log.d("Video", "close");
-                if (_l != null) {
-                    _l.onAdDidClose(2, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(2, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -915,10 +913,10 @@ public class Pangolin implements IAD {
             public void onVideoComplete() {
                 /*发送广告视频播放完毕*/
                 Log.d("Video", "Complete");
-                if (_l != null) {
+                if (listener != null) {
                     // Normal completion is code 0; a skip reports completion with code 104
                     // instead.
-                    _l.onAdDidCompletion(slotId, 2, callFrom, CHANNEL, 0, "success");
+                    listener.onAdDidCompletion(slotId, 2, callFrom, CHANNEL, 0, "success");
                 }
             }
 
@@ -927,8 +925,8 @@ public class Pangolin implements IAD {
                 /*发送广告提前结束*/
                 isSkip = true;
                 Log.d("Video", "Skip " + isSkip);
-                if (_l != null) {
-                    _l.onAdDidCompletion(slotId, 2, callFrom, CHANNEL, 104, ADCode.code2msg(104));
+                if (listener != null) {
+                    listener.onAdDidCompletion(slotId, 2, callFrom, CHANNEL, 104, ADCode.code2msg(104));
                 }
             }
         });
@@ -973,13 +971,13 @@ public class Pangolin implements IAD {
                 showRewardVideoAd(finalSlotId, activity);
             }
         };
-        final HolderRewardVideo voi = mRewardMap.get(slotId);
-        if (null != voi) {
+        final HolderRewardVideo cached = mRewardMap.get(slotId);
+        if (null != cached) {
             if (callFrom != 3) {
-                voi.updateListener(callFrom, _listener);
+                cached.updateListener(callFrom, _listener);
             }
             if (_listener != null) {
-                _listener.onAdDidLoad(3, callFrom, CHANNEL, voi.getSlotId(), 0, "success", handler);
+                _listener.onAdDidLoad(3, callFrom, CHANNEL, cached.getSlotId(), 0, "success", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, slotId, 3, callFrom, true, null == _listener ? "" : _listener.getSeq(), null == _listener ? "" : _listener.getPosition(), null == _listener ? 0 : _listener.getStartTimestamp(), null == _listener ? "" : _listener.getScene());
             return;
@@ -1016,7 +1014,7 @@ public class Pangolin implements IAD {
 
         AdSlot.Builder builder = new AdSlot.Builder().setCodeId(slotId).setSupportDeepLink(true);
         builder.setImageAcceptedSize(p.x, p.y);
-        builder.setExpressViewAcceptedSize((float) p.x, (float) p.y);
+        builder.setExpressViewAcceptedSize(p.x, p.y);
 
         builder.setUserID(userId);//user id
         // portrait screen -> 1, landscape -> 2
@@ -1045,10 +1043,10 @@ public class Pangolin implements IAD {
             @Override
             public void onRewardVideoAdLoad(TTRewardVideoAd ttRewardVideoAd) {
                 Log.d("RewardVideo", "load:" + ttRewardVideoAd);
-                HolderRewardVideo voi = new HolderRewardVideo(finalSlotId, ttRewardVideoAd, _listener);
-                voi.setCallFrom(callFrom);
-                voi.setLoadSuccess(true);
-                mRewardMap.put(finalSlotId, voi);
+                HolderRewardVideo holder = new HolderRewardVideo(finalSlotId, ttRewardVideoAd, _listener);
+                holder.setCallFrom(callFrom);
+                holder.setLoadSuccess(true);
+                mRewardMap.put(finalSlotId, holder);
                 ADLoadStrategy.getInstance().removeLoadingSlotId(Pangolin.this, finalSlotId, 3);
             }
 
@@ -1075,14 +1073,14 @@ public class Pangolin implements IAD {
         mRewardMap.remove(slotId);
         TTRewardVideoAd ad = holder.getTemp();
         final int callFrom = holder.getCallFrom();
-        final OnADRewardListener _l = holder.getOnADListener();
+        final OnADRewardListener listener = holder.getOnADListener();
         ad.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
             @Override
             public void onAdShow() {
                 /*发送广告开始视频*/
                 Log.d("RewardVideo", "onAdDidShow");
-                if (_l != null) {
-                    _l.onAdDidShow(3, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidShow(3, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -1090,8 +1088,8 @@ public class Pangolin implements IAD {
             public void onAdVideoBarClick() {
                 /*发送广告被点击*/
                 Log.d("RewardVideo", "VideoBarClick");
-                if (_l != null) {
-                    _l.onAdDidClick(3, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClick(3, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -1099,8 +1097,8 @@ public class Pangolin implements IAD {
             public void onAdClose() {
                 /*发送广告被关闭*/
                 Log.d("RewardVideo", "close");
-                if (_l != null) {
-                    _l.onAdDidClose(3, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(3, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -1108,8 +1106,8 @@ public class Pangolin implements IAD {
             public void onVideoComplete() {
                 /*发送广告视频播放完毕*/
                 Log.d("RewardVideo", "Complete");
-                if (_l != null) {
-                    _l.onAdDidCompletion(slotId, 3, callFrom, CHANNEL, 0, "success");
+                if (listener != null) {
+                    listener.onAdDidCompletion(slotId, 3, callFrom, CHANNEL, 0, "success");
                 }
             }
 
@@ -1117,10 +1115,10 @@ public class Pangolin implements IAD {
             public void onVideoError() {
                 /*发送广告播放错误*/
                 Log.d("RewardVideo", "Error");
-                if (_l != null) {
+                if (listener != null) {
                     // A playback error is reported through the reward callback with code 105, so
                     // no reward is granted.
-                    _l.onAdDidReward(callFrom, CHANNEL, slotId, 105, "error unknown");
+                    listener.onAdDidReward(callFrom, CHANNEL, slotId, 105, "error unknown");
                 }
             }
 
@@ -1128,14 +1126,14 @@ public class Pangolin implements IAD {
             public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int error, String message) {
                 /*发送奖励和广告已看到最后*/
                 Log.d("RewardVideo", "RewardVerify :" + rewardVerify);
-                if (_l != null) {
+                if (listener != null) {
                     int errorCode = 0;
                     // An unverified reward becomes code 105; a verified one is 0.
                     if (!rewardVerify) {
                         errorCode = 105;
                     }
                     //reward
-                    _l.onAdDidReward(callFrom, CHANNEL, slotId, errorCode, ADCode.code2msg(errorCode));
+                    listener.onAdDidReward(callFrom, CHANNEL, slotId, errorCode, ADCode.code2msg(errorCode));
 
                 }
             }
@@ -1144,8 +1142,8 @@ public class Pangolin implements IAD {
             public void onSkippedVideo() {
                 /*发送广告提前结束*/
                 Log.d("RewardVideo", "onSkippedVideo");
-                if (_l != null) {
-                    _l.onAdDidCompletion(slotId, 3, callFrom, CHANNEL, 104, "video is skip");
+                if (listener != null) {
+                    listener.onAdDidCompletion(slotId, 3, callFrom, CHANNEL, 104, "video is skip");
                 }
             }
         });
@@ -1209,7 +1207,7 @@ public class Pangolin implements IAD {
             return true;
         }
         if (type == 0) {
-            loadBanner(cell.callFrom, cell.slotId, cell.params, (OnADListener) cell.listener);
+            loadBanner(cell.callFrom, cell.slotId, cell.params, cell.listener);
             return true;
         } else {
             return false;
@@ -1234,8 +1232,6 @@ public class Pangolin implements IAD {
         }
 
         final String finalSlotId = slotId;
-        final int callFrom1 = callFrom;
-        final int type1 = type;
         final ADHandler handler = new ADHandler(finalSlotId, CHANNEL, callFrom, type, null == listener ? "" : listener.getSeq()) {
 
             HolderFeed tempFeed;
@@ -1270,7 +1266,7 @@ public class Pangolin implements IAD {
                 try {
                     if (null != tempFeed && null != tempFeed.getTemp()) {
                         if (listener != null) {
-                            listener.onAdDidClose(type1, callFrom1, CHANNEL, tempFeed.getSlotId());
+                            listener.onAdDidClose(type, callFrom, CHANNEL, tempFeed.getSlotId());
                         }
 
                         View view = tempFeed.getTemp().getExpressAdView();
@@ -1287,22 +1283,21 @@ public class Pangolin implements IAD {
             }
         };
 
-        final HolderFeed voi = mFeedMap.get(finalSlotId);
-        if (null != voi) {
+        final HolderFeed cached = mFeedMap.get(finalSlotId);
+        if (null != cached) {
             if (callFrom != 3) {
-                voi.updateListener(callFrom, listener);
+                cached.updateListener(callFrom, listener);
             }
             if (listener != null) {
-                listener.onAdDidLoad(type, callFrom, CHANNEL, voi.getSlotId(), 0, "has cache", handler);
+                listener.onAdDidLoad(type, callFrom, CHANNEL, cached.getSlotId(), 0, "has cache", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, finalSlotId, type, callFrom, true, null == listener ? "" : listener.getSeq(), null == listener ? "" : listener.getPosition(), null == listener ? 0 : listener.getStartTimestamp(), null == listener ? "" : listener.getScene());
             return;
         }
 
-        OnADListener listener1 = listener;
         if (unInit()) {
-            if (listener1 != null) {
-                listener1.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
+            if (listener != null) {
+                listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
             }
             return;
         }
@@ -1310,8 +1305,8 @@ public class Pangolin implements IAD {
         //check load
         if (!ADLoadStrategy.getInstance().canLoadAD(this, callFrom, finalSlotId, type)) {
             Log.d(CHANNEL, "feedAd is loading");
-            if (listener1 != null) {
-                listener1.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
+            if (listener != null) {
+                listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
             }
             return;
         }
@@ -1321,7 +1316,7 @@ public class Pangolin implements IAD {
         m.put("ad_slot", finalSlotId);
         m.put("ad_type", type + "");
         m.put("ad_source", callFrom + "");
-        m.put("seq", listener1 == null ? "" : listener1.getSeq());
+        m.put("seq", listener == null ? "" : listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, finalSlotId, type, callFrom, null == listener ? "" : listener.getSeq(), null == listener ? "" : listener.getPosition(), null == listener ? 0 : listener.getStartTimestamp(), null == listener ? "" : listener.getScene());
 
@@ -1329,7 +1324,7 @@ public class Pangolin implements IAD {
         ADLoadStrategy.getInstance().addLoadingSlotId(this, finalSlotId, type);
 
         // The Position comes from the global position map keyed by the ad type, else a default.
-        Position p = ((Position) ADApi.getApi().getPositionMap().get(type));
+        Position p = ADApi.getApi().getPositionMap().get(type);
         final Position finalPositionFeed;
         if (null == p) {
             p = new Position();
@@ -1378,10 +1373,10 @@ public class Pangolin implements IAD {
                     return;
                 }
                 final TTNativeExpressAd expressAd = ads.get(0);
-                HolderFeed voi = new HolderFeed(finalSlotId, expressAd, finalPositionFeed, listener);
-                voi.setCallFrom(callFrom);
-                voi.setLoadSuccess(true);
-                mFeedMap.put(finalSlotId, voi);
+                HolderFeed holder = new HolderFeed(finalSlotId, expressAd, finalPositionFeed, listener);
+                holder.setCallFrom(callFrom);
+                holder.setLoadSuccess(true);
+                mFeedMap.put(finalSlotId, holder);
 
                 if (null != listener) {
                     listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 0, "success", handler);
@@ -1406,7 +1401,7 @@ public class Pangolin implements IAD {
         final TTNativeExpressAd ad = holder.getTemp();
 
         final View view = ad.getExpressAdView();
-        final OnADListener _l = holder.getOnADListener();
+        final OnADListener listener = holder.getOnADListener();
         final int callFrom = holder.getCallFrom();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         Position p = holder.getPosition();
@@ -1426,8 +1421,8 @@ public class Pangolin implements IAD {
             public void onAdClicked(View view, int i) {
                 Log.d("feed", "ad click");
                 /*发送广告点击信息*/
-                if (_l != null) {
-                    _l.onAdDidClick(5, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClick(5, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -1435,8 +1430,8 @@ public class Pangolin implements IAD {
             public void onAdShow(View view, int i) {
                 Log.d("feed", "ad show");
                 /*发送广告曝光信息*/
-                if (_l != null) {
-                    _l.onAdDidShow(5, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidShow(5, callFrom, CHANNEL, slotId);
                 }
             }
 
@@ -1444,8 +1439,8 @@ public class Pangolin implements IAD {
             public void onRenderFail(View view, String s, int i) {
                 Log.d("feed", "onRenderFail:" + s + "/" + i);
                 /*发送广告渲染失败信息*/
-                if (_l != null) {
-                    _l.onAdDidClose(5, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(5, callFrom, CHANNEL, slotId);
                 }
                 // A render failure reports a close and destroys the ad, but the holder stays
                 // cached.
@@ -1477,8 +1472,8 @@ public class Pangolin implements IAD {
             public void onSelected(int i, String value) {
                 Log.d("feed", "ad disLike onSelected" + value);
                 /*发送广告关闭回调 & 移除广告视图*/
-                if (_l != null) {
-                    _l.onAdDidClose(5, callFrom, CHANNEL, slotId);
+                if (listener != null) {
+                    listener.onAdDidClose(5, callFrom, CHANNEL, slotId);
                 }
                 ViewGroup v = (ViewGroup) view.getParent();
                 if (null != v) {
@@ -1531,22 +1526,21 @@ public class Pangolin implements IAD {
             }
         };
 
-        final HolderDraw voi = mDrawMap.get(finalSlotId);
-        if (null != voi) {
+        final HolderDraw cached = mDrawMap.get(finalSlotId);
+        if (null != cached) {
             if (callFrom != 3) {
-                voi.updateListener(callFrom, listener);
+                cached.updateListener(callFrom, listener);
             }
             if (listener != null) {
-                listener.onAdDidLoad(type, callFrom, CHANNEL, voi.getSlotId(), 0, "success", handler);
+                listener.onAdDidLoad(type, callFrom, CHANNEL, cached.getSlotId(), 0, "success", handler);
             }
             Statistics.reportResultFromAllinToGame(CHANNEL, finalSlotId, type, callFrom, true, null == listener ? "" : listener.getSeq(), null == listener ? "" : listener.getPosition(), null == listener ? 0 : listener.getStartTimestamp(), null == listener ? "" : listener.getScene());
             return;
         }
 
-        OnADListener listener1 = listener;
         if (unInit()) {
-            if (listener1 != null) {
-                listener1.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
+            if (listener != null) {
+                listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 101, "not init", null);
             }
             return;
         }
@@ -1554,8 +1548,8 @@ public class Pangolin implements IAD {
         //check load
         if (!ADLoadStrategy.getInstance().canLoadAD(this, callFrom, finalSlotId, type)) {
             Log.d(CHANNEL, "feedAd is loading");
-            if (listener1 != null) {
-                listener1.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
+            if (listener != null) {
+                listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 106, " please not repeat load", null);
             }
             return;
         }
@@ -1565,7 +1559,7 @@ public class Pangolin implements IAD {
         m.put("ad_slot", finalSlotId);
         m.put("ad_type", type + "");
         m.put("ad_source", callFrom + "");
-        m.put("seq", listener1 == null ? "" : listener1.getSeq());
+        m.put("seq", listener == null ? "" : listener.getSeq());
         Log.report("allin_sdk_ad_load_start", m);
         Statistics.reportLoadStartFromAllinToChannel(CHANNEL, finalSlotId, type, callFrom, null == listener ? "" : listener.getSeq(), null == listener ? "" : listener.getPosition(), null == listener ? 0 : listener.getStartTimestamp(), null == listener ? "" : listener.getScene());
 
@@ -1614,10 +1608,10 @@ public class Pangolin implements IAD {
                 TTNativeExpressAd expressAd = ads.get(0);
 
 
-                HolderDraw voi = new HolderDraw(finalSlotId, expressAd, listener);
-                voi.setCallFrom(callFrom);
-                voi.setLoadSuccess(true);
-                mDrawMap.put(finalSlotId, voi);
+                HolderDraw holder = new HolderDraw(finalSlotId, expressAd, listener);
+                holder.setCallFrom(callFrom);
+                holder.setLoadSuccess(true);
+                mDrawMap.put(finalSlotId, holder);
 
                 if (null != listener) {
                     listener.onAdDidLoad(type, callFrom, CHANNEL, finalSlotId, 0, "success", handler);
@@ -1773,8 +1767,7 @@ public class Pangolin implements IAD {
                 if (cell.isJustLoad()) {
                     return;
                 }
-                OnADListener listener = cell.listener;
-                holderSplash.updateCPListener((OnADListener) listener);
+                holderSplash.updateCPListener(cell.listener);
                 holderSplash.show();
                 Log.d("xsplash", "show immediate");
                 // The holder is removed after showing, so the next call for this slot starts a new
@@ -1832,11 +1825,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderDraw vo = mDrawMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderDraw holder = mDrawMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mDrawMap.remove(slotId);
                     Log.d(CHANNEL, "draw ad:" + slotId + " is expired");
                     return false;
@@ -1862,11 +1855,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderFeed vo = mFeedMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderFeed holder = mFeedMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mFeedMap.remove(slotId);
                     Log.d(CHANNEL, "feed ad:" + slotId + " is expired");
                     return false;
@@ -1892,11 +1885,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderInteraction vo = mInteractionMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderInteraction holder = mInteractionMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mInteractionMap.remove(slotId);
                     Log.d(CHANNEL, "interaction ad:" + slotId + " is expired");
                     return false;
@@ -1922,11 +1915,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderVideo vo = mVideoMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderVideo holder = mVideoMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mVideoMap.remove(slotId);
                     Log.d(CHANNEL, "video ad:" + slotId + " is expired");
                     return false;
@@ -1953,11 +1946,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderSplash vo = mHolderSplashHashMap.get(slotId);
-            if (vo == null || vo.getLoadState() != 1) {
+            HolderSplash holder = mHolderSplashHashMap.get(slotId);
+            if (holder == null || holder.getLoadState() != 1) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mHolderSplashHashMap.remove(slotId);
                     Log.d(CHANNEL, "splash ad:" + slotId + " is expired");
                     return false;
@@ -1976,11 +1969,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderBanner vo = mBannerMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderBanner holder = mBannerMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mBannerMap.remove(slotId);
                     Log.d(CHANNEL, "banner ad:" + slotId + " is expired");
                     return false;
@@ -2007,11 +2000,11 @@ public class Pangolin implements IAD {
             return false;
         }
         if (!TextUtils.isEmpty(slotId)) {
-            HolderRewardVideo vo = mRewardMap.get(slotId);
-            if (vo == null || !vo.isLoadSuccess()) {
+            HolderRewardVideo holder = mRewardMap.get(slotId);
+            if (holder == null || !holder.isLoadSuccess()) {
                 return false;
             } else {
-                if (vo.isCacheAdExp()) {
+                if (holder.isCacheAdExp()) {
                     mRewardMap.remove(slotId);
                     Log.d(CHANNEL, "reward ad:" + slotId + " is expired");
                     return false;

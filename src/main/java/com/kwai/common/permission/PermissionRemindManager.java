@@ -265,35 +265,35 @@ public class PermissionRemindManager {
         }
     }
 
-    public void showPermissionHintDialog(Activity activity, String[] permissons) {
+    public void showPermissionHintDialog(Activity activity, String[] permissions) {
         ThreadUtil.executeUI(new Runnable() {
             @Override
             public void run() {
-                if (permissons != null && permissons.length > 0) {
+                if (permissions != null && permissions.length > 0) {
                     int index = 0;
                     boolean hasStorage = false, hasLoc = false;
-                    while (index < permissons.length) {
-                        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissons[index])) {
+                    while (index < permissions.length) {
+                        if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[index])) {
                             hasStorage = true;
-                        } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissons[index])) {
+                        } else if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[index])) {
                             hasLoc = true;
                         }
                         index++;
                     }
                     StringBuilder stringBuilder = new StringBuilder(), key = new StringBuilder();
-                    for (int i = 0; i < permissons.length; i++) {
+                    for (int i = 0; i < permissions.length; i++) {
                         // The key includes permissions whose hint is skipped, so it matches the
                         // concatenation in onRequestPermissionsResult.
-                        key.append(permissons[i]);
+                        key.append(permissions[i]);
                         // read storage / coarse location hints are covered by the write storage / fine location ones
-                        if ((Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissons[i]) && hasStorage) ||
-                                (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissons[i]) && hasLoc)) {
+                        if ((Manifest.permission.READ_EXTERNAL_STORAGE.equals(permissions[i]) && hasStorage) ||
+                                (Manifest.permission.ACCESS_COARSE_LOCATION.equals(permissions[i]) && hasLoc)) {
                             continue;
                         }
-                        PermissionBean.PermissionsBean bean = PermissionModel.getInstance().findPermissionHint(permissons[i]);
+                        PermissionBean.PermissionsBean bean = PermissionModel.getInstance().findPermissionHint(permissions[i]);
                         if (bean != null) {
                             stringBuilder.append(bean.getDesc());
-                            if (i != permissons.length - 1) {
+                            if (i != permissions.length - 1) {
                                 stringBuilder.append("\n");
                             }
                         }
